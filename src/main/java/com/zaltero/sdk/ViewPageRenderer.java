@@ -1,0 +1,121 @@
+/*
+ * Presents an Android View as a page inside the page layout. The page size is the view's measured
+ * size, falling back to the control's size, and the scale is always 1. layoutPage measures the
+ * view, and setBounds lays it out at the page rectangle and makes it visible.
+ */
+package com.zaltero.sdk;
+
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.view.View;
+
+class ViewPageRenderer extends AbstractPageView {
+	View view = null;
+	int viewWidth = 0;
+	int viewHeight = 0;
+
+	protected ViewPageRenderer(PDFViewCtrl viewCtrl, PageRenderController controller, PageLayoutView pageView, View view) {
+		super(viewCtrl, controller, pageView);
+		if (view != null) {
+			this.view = view;
+			// getWidth and getHeight return 0 until the view has been laid out, so the control's
+			// size is used in that case.
+			viewWidth = view.getWidth();
+			if (viewWidth == 0)
+				viewWidth = pdfViewCtrl.getWidth();
+			viewHeight = view.getHeight();
+			if (viewHeight == 0)
+				viewHeight = pdfViewCtrl.getHeight();
+		}
+	}
+
+	@Override
+	protected void onBegin() {
+	}
+
+	@Override
+	protected void onEnd() {
+		// When ready is already set, the current scale and offset are kept; otherwise they are
+		// reset to scale 1 and to an offset equal to the view size.
+		if (ready)
+			return;
+		zoomScale = computeScale();
+		cursorPoint = computeOffset();
+		scaleFactor = 1f;
+	}
+
+	@Override
+	protected void onScroll(int scroll, PointF difference, PointF currentPosition) {
+		ready = false;
+		downPoint.set(difference);
+		lastPoint.set(currentPosition);
+		zoomScale = computeScale();
+		cursorPoint = computeOffset();
+		scaleFactor = 1f;
+	}
+
+	@Override
+	protected void drawContent(Canvas canvas) {
+	}
+
+	@Override
+	protected float computeScale() {
+		return 1;
+	}
+
+	@Override
+	protected Point computeCenter() {
+		return null;
+	}
+
+	@Override
+	protected Point computeOffset() {
+		// The offset is the view's width and height packed into a Point, not a screen position.
+		return new Point(viewWidth, viewHeight);
+	}
+
+	@Override
+	public int getPageHeight() {
+		return viewHeight;
+	}
+
+	@Override
+	public int getPageWidth() {
+		return viewWidth;
+	}
+
+	@Override
+	protected void layoutPage(int w, int h) {
+		// pageBounds is resized only when the size changed or the page was not yet selected; the
+		// first call also marks it selected.
+		if ((!selected || pageBounds.width() != w || pageBounds.height() != h)) {
+			pageBounds.right = pageBounds.left + w;
+			pageBounds.bottom = pageBounds.top + h;
+			scaleFactor = 1;
+			if (!selected)
+				selected = true;
+		}
+		if (view == null)
+			return;
+		view.measure(w, h);
+	}
+
+	@Override
+	protected void setBounds(int left, int top, int right, int bottom, boolean force, boolean bAnim,
+			PageLayout.LayoutListener l) {
+		pageBounds.set(left, top, right, bottom);
+		// While ready is set, only pageBounds is updated and the view is not laid out; force,
+		// bAnim and the listener are not used.
+		if (ready)
+			return;
+
+		if (view != null) {
+			if (view.getVisibility() == View.INVISIBLE)
+				view.setVisibility(View.VISIBLE);
+			view.layout(left, top, right, bottom);
+			return;
+		}
+	}
+}
