@@ -157,6 +157,10 @@ abstract class AbstractPageView implements Transformable {
         return ready;
     }
 
+    protected boolean isIdle() {
+        return ready;
+    }
+
     protected void resetState() {
         ready = true;
         selected = false;
@@ -170,7 +174,7 @@ abstract class AbstractPageView implements Transformable {
      */
     protected void clearBitmapCache() {
         for (TileBitmap tb : bitmapCache.values()) {
-            docManager.release(tb.bitmap);
+            docManager.cacheRecycledBitmap(tb.bitmap);
         }
         bitmapCache.clear();
     }
@@ -181,7 +185,7 @@ abstract class AbstractPageView implements Transformable {
      */
     protected void clearPageTasks() {
         for (RenderTask task : pageTasks.values()) {
-            docManager.release(task);
+            docManager.removeTask(task);
         }
         pageTasks.clear();
     }
@@ -294,13 +298,13 @@ abstract class AbstractPageView implements Transformable {
     /**
      * The listener is not used; this behaves exactly like invalidateRect.
      */
-    public void invalidateRectWithListener(Rect rect, Renderer.LayoutListener listener) {
+    public void invalidateRectWithListener(Rect rect, Renderer2.LayoutListener listener) {
         invalidateRect(rect);
     }
 
     protected abstract void onScroll(int dx, PointF first, PointF last);
 
-    protected abstract void setBounds(int left, int top, int right, int bottom, boolean isZooming, boolean isRotating, Renderer.LayoutListener listener);
+    protected abstract void setBounds(int left, int top, int right, int bottom, boolean isZooming, boolean isRotating, Renderer2.LayoutListener listener);
 
     /**
      * A plain layout change: not zooming, not rotating, no listener.

@@ -13,6 +13,10 @@ class AnnotStyle {
 
 	public int pageStep = 1;
 
+	public int layoutMode = 1, parseFlags, colorMode, renderFlags, pageColor;
+
+	public boolean usePageColor, docLoaded;
+
 	public boolean antiAlias, editable;
 
 	public int offsetX, fillStyle, density, alignment, strokeWidth, gridSpacing, scrollX, scrollY, rotation, alpha, mode;
@@ -93,6 +97,13 @@ class AnnotStyle {
 		letterSpacing = style.letterSpacing;
 		shadow = style.shadow;
 		alignment = style.alignment;
+		layoutMode = style.layoutMode;
+		parseFlags = style.parseFlags;
+		colorMode = style.colorMode;
+		renderFlags = style.renderFlags;
+		usePageColor = style.usePageColor;
+		pageColor = style.pageColor;
+		docLoaded = style.docLoaded;
 
 	}
 

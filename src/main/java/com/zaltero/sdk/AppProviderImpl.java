@@ -358,7 +358,7 @@ class AppProviderImpl extends AppProviderCallback {
 			id = "March";
 			break;
 		case 84:
-			id = "Apri";
+			id = "April";
 			break;
 		case 85:
 			id = "May";

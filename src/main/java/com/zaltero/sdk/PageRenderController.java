@@ -115,6 +115,8 @@ class PageRenderController {
 	 */
 	private static AppProviderCallback appProviderCallback;
 	private RmsManager renderHandler;
+	private String protectionInfo;
+	private String contentInfo;
 	private ViewStateListener listener;
 	private RenderQueue taskQueue;
 	/**
@@ -186,7 +188,7 @@ class PageRenderController {
 	}
 
 	protected void removeTask(Task task) {
-		scheduler.removeTask(task);
+		scheduler.cancelTask(task);
 	}
 
 	/**
@@ -541,7 +543,7 @@ class PageRenderController {
 	 * is updated.
 	 */
 	private PointF loadPageInfo(final int pageIndex, final AbstractPageView pageView) {
-		Task task = new PageSizeTask2(this, getDoc(), pageIndex, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().continuous, 0, 0, new Task.CallBack() {
+		Task task = new PageSizeTask2(this, getDoc(), pageIndex, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().antiAlias, 0, 0, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				PageSizeTask2 pageSizeTask = (PageSizeTask2) task;
@@ -884,7 +886,7 @@ class PageRenderController {
 			}
 		}
 
-		Task task = new PageSizeTask2(this, getDoc(), next, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().continuous, 0, 0, new Task.CallBack() {
+		Task task = new PageSizeTask2(this, getDoc(), next, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().antiAlias, 0, 0, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				PageSizeTask2 pageSizeTask = (PageSizeTask2) task;
@@ -1104,10 +1106,10 @@ class PageRenderController {
 	protected float getZoomForPage(int pageIndex, RectF rectF) {
 		PointF pageSize = getPageSizeFromRect(pageIndex, rectF);
 		int layoutModel = viewCtrl.getViewStatus().layoutMode;
-		int mode = viewCtrl.getViewStatus().zoomMode;
+		int mode = viewCtrl.getViewStatus().density;
 
 		// Zoom modes: 1 fit width, 2 fit height, 3 fit page.
-		if (viewCtrl.getViewStatus().continuous) {
+		if (viewCtrl.getViewStatus().antiAlias) {
 			if (mode == 1) {
 				pageSize.set(widestPage);
 			} else if (mode == 2) {
@@ -1419,6 +1421,17 @@ class PageRenderController {
 
 	protected void setRenderHandler(RmsManager handler) {
 		renderHandler = handler;
+	}
+
+	/**
+	 * What the RMS manager tells of a protected file it opened.
+	 */
+	protected void setProtectionInfo(String info) {
+		protectionInfo = info;
+	}
+
+	protected void setContentInfo(String info) {
+		contentInfo = info;
 	}
 
 	/**

@@ -3,7 +3,7 @@
  * page's scale to the host view. setBounds works out which tiles the visible part of the page
  * covers and swaps the current and previous tile and task maps. loadTiles then reuses finished
  * tiles or pending tasks from the previous maps and enqueues RenderTasks for the rest; leftovers
- * are recycled or passed to startTask. Render callbacks store a bitmap in bitmapCache when its
+ * are recycled or passed to removeTask. Render callbacks store a bitmap in bitmapCache when its
  * render size matches offsetPoint, or in tileCache2 when it matches cacheSize. drawTiles paints
  * from bitmapCache, then tileCache2, then the preview, then a background fill, using the ratio of
  * render width (offsetPoint) to on-screen width (pageBounds).
@@ -48,7 +48,7 @@ class PageRenderView extends AbstractPageView {
     }
 
     @Override
-    protected Point getPageOffset() {
+    protected Point computeCenter() {
         // Always (0,0), returned as a new Point on each call.
         return new Point();
     }
@@ -121,7 +121,7 @@ class PageRenderView extends AbstractPageView {
                 this.previewBitmap = null;
             }
             if (this.previewTask != null) {
-                this.docManager.startTask(this.previewTask);
+                this.docManager.removeTask(this.previewTask);
                 this.previewTask = null;
             }
             clearPageTasks();
@@ -138,8 +138,8 @@ class PageRenderView extends AbstractPageView {
             // Recomputes zoomScale and page size for the current lastPoint. scaleFactor is left
             // alone when it already equals the minimum zoom.
             float oldScale = this.zoomScale;
-            this.zoomScale = calculateZoomScale();
-            this.cursorPoint = calculatePageSize();
+            this.zoomScale = computeScale();
+            this.cursorPoint = computeOffset();
             if (this.scaleFactor != this.hostView.getMinZoom()) {
                 PageLayoutView layoutView = this.hostView;
                 int density = layoutView.viewState.density;
@@ -210,7 +210,7 @@ class PageRenderView extends AbstractPageView {
             this.previewBitmap = null;
         }
         if (this.previewTask != null) {
-            this.docManager.startTask(this.previewTask);
+            this.docManager.removeTask(this.previewTask);
             this.previewTask = null;
         }
         clearPageTasks();
@@ -219,10 +219,10 @@ class PageRenderView extends AbstractPageView {
     }
 
     protected void clearTileCache() {
-        // Every fallback bitmap goes back through recycleBitmap before the map is emptied.
+        // Every fallback bitmap goes back through cacheRecycledBitmap before the map is emptied.
         // cacheSize is left unchanged.
         for (TileBitmap tile : this.tileCache2.values()) {
-            this.docManager.recycleBitmap(tile.bitmap);
+            this.docManager.cacheRecycledBitmap(tile.bitmap);
         }
         this.tileCache2.clear();
     }
@@ -234,7 +234,7 @@ class PageRenderView extends AbstractPageView {
      * 1.33.
      */
     private float applyZoomMode(int layoutMode) {
-        float oldScale = calculateZoomScale();
+        float oldScale = computeScale();
         switch (layoutMode) {
             case 0:
                 return this.hostView.getMinZoom() * 1.0f;
@@ -253,7 +253,7 @@ class PageRenderView extends AbstractPageView {
     }
 
     @Override
-    protected Point calculatePageSize() {
+    protected Point computeOffset() {
         // Page size in view pixels: lastPoint times zoomScale, truncated.
         return new Point((int) (this.lastPoint.x * this.zoomScale), (int) (this.lastPoint.y * this.zoomScale));
     }
@@ -448,7 +448,7 @@ class PageRenderView extends AbstractPageView {
                                             RectHolder rectHolder = new RectHolder(renderTask.renderRect);
                                             TileBitmap oldTile = PageRenderView.this.bitmapCache.get(rectHolder);
                                             if (oldTile != null) {
-                                                PageRenderView.this.docManager.recycleBitmap(oldTile.bitmap);
+                                                PageRenderView.this.docManager.cacheRecycledBitmap(oldTile.bitmap);
                                                 PageRenderView.this.bitmapCache.remove(rectHolder);
                                             }
                                             PageRenderView.this.bitmapCache.put(rectHolder, new TileBitmap(renderTask.bitmap));
@@ -483,7 +483,7 @@ class PageRenderView extends AbstractPageView {
                                 // Every other outcome (other page, failure, cancel, size no longer
                                 // used) recycles the bitmap.
                                 if (renderTask.bitmap != null) {
-                                    PageRenderView.this.docManager.recycleBitmap(renderTask.bitmap);
+                                    PageRenderView.this.docManager.cacheRecycledBitmap(renderTask.bitmap);
                                 }
                             }
                         });
@@ -530,7 +530,7 @@ class PageRenderView extends AbstractPageView {
     }
 
     @Override
-    protected float calculateZoomScale() {
+    protected float computeScale() {
         // The antiAlias flag of viewState selects the shared widest/tallest fit over the per-page
         // fit.
         if (this.hostView.viewState.antiAlias) {
@@ -614,13 +614,13 @@ class PageRenderView extends AbstractPageView {
         this.tileTasks = tempTileTasks;
         loadTiles(firstRow, lastRow, firstCol, lastCol, force, drawImmediate, layoutListener2);
         // Whatever loadTiles did not claim is off screen: the bitmaps are recycled and the tasks
-        // are passed to startTask.
+        // are passed to removeTask.
         for (TileBitmap t : this.tileCache.values()) {
-            this.docManager.recycleBitmap(t.bitmap);
+            this.docManager.cacheRecycledBitmap(t.bitmap);
         }
         this.tileCache.clear();
         for (Task t2 : this.tileTasks.values()) {
-            this.docManager.startTask(t2);
+            this.docManager.removeTask(t2);
         }
         this.tileTasks.clear();
     }
@@ -706,8 +706,8 @@ class PageRenderView extends AbstractPageView {
         this.ready = false;
         this.downPoint.set(centerPoint);
         this.lastPoint.set(scaledPageSize);
-        this.zoomScale = calculateZoomScale();
-        this.cursorPoint = calculatePageSize();
+        this.zoomScale = computeScale();
+        this.cursorPoint = computeOffset();
         this.scaleFactor = 1.0f;
         boolean samePage = this.pointerId == pointerId;
         if (!samePage) {

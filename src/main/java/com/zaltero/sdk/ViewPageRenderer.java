@@ -24,15 +24,23 @@ class ViewPageRenderer extends AbstractPageView {
 			// size is used in that case.
 			viewWidth = view.getWidth();
 			if (viewWidth == 0)
-				viewWidth = pdfViewCtrl.getWidth();
+				viewWidth = viewCtrl.getWidth();
 			viewHeight = view.getHeight();
 			if (viewHeight == 0)
-				viewHeight = pdfViewCtrl.getHeight();
+				viewHeight = viewCtrl.getHeight();
 		}
 	}
 
 	@Override
 	protected void onBegin() {
+	}
+
+	@Override
+	protected void onAttach() {
+	}
+
+	@Override
+	protected void onDetach() {
 	}
 
 	@Override
@@ -104,7 +112,7 @@ class ViewPageRenderer extends AbstractPageView {
 
 	@Override
 	protected void setBounds(int left, int top, int right, int bottom, boolean force, boolean bAnim,
-			PageLayout.LayoutListener l) {
+			Renderer2.LayoutListener l) {
 		pageBounds.set(left, top, right, bottom);
 		// While ready is set, only pageBounds is updated and the view is not laid out; force,
 		// bAnim and the listener are not used.

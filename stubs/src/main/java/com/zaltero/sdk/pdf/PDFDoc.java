@@ -1,0 +1,314 @@
+/*
+ * Stand-in for the native engine's PDF document, handing the PDF work on to Apache PDFBox. load
+ * gives 0, or 1 for a file that can't be read, 2 for a bad format, 3 for a wrong password and 11
+ * for a security handler that PDFBox lacks; the document then stays, but its content can't be read.
+ */
+package com.zaltero.sdk.pdf;
+
+import com.zaltero.sdk.PDFException;
+import com.zaltero.sdk.common.PauseCallback;
+import com.zaltero.sdk.common.Progressive;
+import com.zaltero.sdk.common.fxcrt.FileReaderCallback;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessRead;
+import org.apache.pdfbox.io.RandomAccessReadView;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public class PDFDoc {
+    private static final String NO_HANDLER = "No security handler for filter ";
+    private static final COSName WRAPPER = COSName.getPDFName("Wrapper");
+
+    private String path;
+    private byte[] buffer;
+    private FileReaderCallback reader;
+    private ReaderSource source;
+    private PDDocument document;
+    private int loadError = 6;
+    private String securityFilter;
+    private boolean deleted;
+
+    public PDFDoc(String path) {
+        this.path = path;
+    }
+
+    public PDFDoc(byte[] buffer) {
+        this.buffer = buffer;
+    }
+
+    public PDFDoc(FileReaderCallback reader) {
+        this.reader = reader;
+    }
+
+    public boolean isEmpty() {
+        return deleted;
+    }
+
+    public int load(byte[] password) {
+        String pw = password == null ? "" : new String(password, StandardCharsets.UTF_8);
+        try {
+            if (path != null) {
+                File file = new File(path);
+                if (!file.isFile() || !file.canRead()) {
+                    return loadError = 1;
+                }
+                document = Loader.loadPDF(file, pw);
+            } else if (buffer != null) {
+                document = Loader.loadPDF(buffer, pw);
+            } else {
+                if (reader == null || reader.getSize() <= 0) {
+                    return loadError = 1;
+                }
+                source = new ReaderSource(reader, 0, reader.getSize());
+                document = Loader.loadPDF(source, pw);
+            }
+            // Every page dictionary is read now, so that the view's thread only reads them from
+            // memory while the task thread reads the content streams.
+            for (PDPage page : document.getPages()) {
+                page.getCropBox();
+                page.getRotation();
+            }
+            COSDictionary wrapper = document.getDocument().getTrailer().getCOSDictionary(WRAPPER);
+            securityFilter = wrapper == null ? null : wrapper.getNameAsString(COSName.FILTER);
+            return loadError = 0;
+        } catch (InvalidPasswordException e) {
+            return loadError = 3;
+        } catch (IOException e) {
+            String message = String.valueOf(e.getMessage());
+            if (message.startsWith(NO_HANDLER)) {
+                securityFilter = message.substring(NO_HANDLER.length()).trim();
+                return loadError = 11;
+            }
+            return loadError = source != null && source.failed ? 1 : 2;
+        }
+    }
+
+    /**
+     * The PDFBox document, for the other stand-ins.
+     */
+    public PDDocument getDocument() throws PDFException {
+        if (deleted || document == null) {
+            throw new PDFException(loadError);
+        }
+        return document;
+    }
+
+    /**
+     * The security filter named by an encryption dictionary that PDFBox can't handle, or by the
+     * wrapper dictionary of a wrapper document; null otherwise.
+     */
+    public String getSecurityFilter() {
+        return securityFilter;
+    }
+
+    public int getPageCount() throws PDFException {
+        return getDocument().getNumberOfPages();
+    }
+
+    private PDPage page(int index) throws PDFException {
+        PDDocument doc = getDocument();
+        if (index < 0 || index >= doc.getNumberOfPages()) {
+            throw new PDFException(8);
+        }
+        return doc.getPage(index);
+    }
+
+    public PageBasicInfo getPageBasicInfo(int index) throws PDFException {
+        PDPage page = page(index);
+        PDRectangle box = page.getCropBox();
+        return new PageBasicInfo(box.getWidth(), box.getHeight(), PDFPage.quarterTurns(page));
+    }
+
+    public PDFPage getPage(int index) throws PDFException {
+        return new PDFPage(this, page(index));
+    }
+
+    public boolean isXFA() throws PDFException {
+        PDAcroForm form = getDocument().getDocumentCatalog().getAcroForm(null);
+        return form != null && form.hasXFA();
+    }
+
+    public boolean isWrapper() throws PDFException {
+        return getDocument().getDocument().getTrailer().getCOSDictionary(WRAPPER) != null;
+    }
+
+    public int getWrapperOffset() throws PDFException {
+        COSDictionary wrapper = getDocument().getDocument().getTrailer().getCOSDictionary(WRAPPER);
+        return wrapper == null ? 0 : wrapper.getInt(COSName.getPDFName("Offset"), 0);
+    }
+
+    /**
+     * Saves the whole document to path; the flags of the native engine have no PDFBox
+     * counterpart and are not read.
+     */
+    public Progressive startSaveAs(final String path, int flags, PauseCallback pause) throws PDFException {
+        final PDDocument doc = getDocument();
+        return new Progressive(() -> {
+            try {
+                doc.save(new File(path));
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * No such DRM service here.
+     */
+    public boolean isCDRM() {
+        return false;
+    }
+
+    public void delete() {
+        if (deleted) {
+            return;
+        }
+        deleted = true;
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        document = null;
+        if (reader != null) {
+            reader.release();
+        }
+    }
+
+    /**
+     * Inserts, before dstIndex, the pages of src given as (start, count) pairs.
+     */
+    public void insertPages(int dstIndex, PDFDoc src, int[] ranges) throws PDFException {
+        PDPageTree pages = getDocument().getPages();
+        PDPageTree srcPages = src.getDocument().getPages();
+        int at = Math.max(0, Math.min(dstIndex, pages.getCount()));
+        for (int i = 0; i + 1 < ranges.length; i += 2) {
+            for (int j = ranges[i]; j < ranges[i] + ranges[i + 1]; j++) {
+                COSDictionary copy = new COSDictionary(srcPages.get(j).getCOSObject());
+                copy.removeItem(COSName.PARENT);
+                PDPage page = new PDPage(copy);
+                if (at < pages.getCount()) {
+                    pages.insertBefore(page, pages.get(at));
+                } else {
+                    pages.add(page);
+                }
+                at++;
+            }
+        }
+    }
+
+    public void removePage(int index) throws PDFException {
+        getDocument().getPages().remove(page(index));
+    }
+
+    public void movePageTo(int from, int to) throws PDFException {
+        PDPage page = page(from);
+        PDPageTree pages = getDocument().getPages();
+        pages.remove(page);
+        if (to < pages.getCount()) {
+            pages.insertBefore(page, pages.get(to));
+        } else {
+            pages.add(page);
+        }
+    }
+
+    /**
+     * PDFBox's view of a FileReaderCallback: bytes come through readBlock, a 32768-byte block at
+     * a time, and the last block is kept for the small reads of the parser.
+     */
+    private static class ReaderSource implements RandomAccessRead {
+        private static final int BLOCK = 32768;
+        private final FileReaderCallback reader;
+        private final long start, length;
+        private final byte[] block = new byte[BLOCK];
+        private long blockStart = -1;
+        private int blockLength;
+        private long position;
+        private boolean closed;
+        boolean failed;
+
+        ReaderSource(FileReaderCallback reader, long start, long length) {
+            this.reader = reader;
+            this.start = start;
+            this.length = length;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (position >= length) {
+                return -1;
+            }
+            if (blockStart < 0 || position < blockStart || position >= blockStart + blockLength) {
+                blockStart = position - position % BLOCK;
+                blockLength = (int) Math.min(BLOCK, length - blockStart);
+                if (!reader.readBlock(block, (int) (start + blockStart), blockLength)) {
+                    blockStart = -1;
+                    failed = true;
+                    throw new IOException("the document's bytes could not be read");
+                }
+            }
+            int count = (int) Math.min(len, blockStart + blockLength - position);
+            System.arraycopy(block, (int) (position - blockStart), b, off, count);
+            position += count;
+            return count;
+        }
+
+        @Override
+        public long getPosition() {
+            return position;
+        }
+
+        @Override
+        public void seek(long newPosition) throws IOException {
+            if (newPosition < 0) {
+                throw new IOException("negative position");
+            }
+            position = Math.min(newPosition, length);
+        }
+
+        @Override
+        public long length() {
+            return length;
+        }
+
+        @Override
+        public boolean isClosed() {
+            return closed;
+        }
+
+        @Override
+        public boolean isEOF() {
+            return position >= length;
+        }
+
+        @Override
+        public RandomAccessReadView createView(long startPosition, long streamLength) {
+            return new RandomAccessReadView(this, startPosition, streamLength);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+}
