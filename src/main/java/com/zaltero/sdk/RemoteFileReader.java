@@ -87,6 +87,7 @@ class RemoteFileReader extends FileReaderCallback {
 			URL urlObj = new URL(url);
 			connection = (HttpURLConnection) urlObj.openConnection();
 			connection.setConnectTimeout(15000);
+			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			onConnectionOpened(connection);
@@ -110,7 +111,7 @@ class RemoteFileReader extends FileReaderCallback {
 
 				if (!(realurl.startsWith("http://") || realurl.startsWith("https://"))) { // relative Location, resolve against the original host
 					URL urlObj2 = new URL(url);
-					realurl = urlObj2.getProtocol() + "://" + urlObj2.getHost() + realurl;
+					realurl = urlObj2.getProtocol() + "://" + urlObj2.getAuthority() + realurl;
 				}
 				// Storing the redirected URL here makes every later readBlock request it directly.
 				uriStr = Uri.parse(realurl);
@@ -138,6 +139,7 @@ class RemoteFileReader extends FileReaderCallback {
 			URL urlObj = new URL(url);
 			connection = (HttpURLConnection) urlObj.openConnection();
 			connection.setConnectTimeout(15000);
+			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			int response = connection.getResponseCode();
@@ -149,7 +151,7 @@ class RemoteFileReader extends FileReaderCallback {
 					realurl = connection.getHeaderField("location");
 				if (!(realurl.startsWith("http://") || realurl.startsWith("https://"))) { // relative Location, resolve against the original host
 					URL urlObj2 = new URL(url);
-					realurl = urlObj2.getProtocol() + "://" + urlObj2.getHost() + realurl;
+					realurl = urlObj2.getProtocol() + "://" + urlObj2.getAuthority() + realurl;
 				}
 				uriStr = Uri.parse(realurl);
 				return getRemoteSize(realurl);
