@@ -91,7 +91,6 @@ final class TestSupport {
     static PDFViewCtrl newViewCtrl() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PDFViewCtrl viewCtrl = new PDFViewCtrl(activity);
-        activity.setContentView(viewCtrl);
         viewCtrl.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         viewCtrl.layout(0, 0, 1080, 1920);

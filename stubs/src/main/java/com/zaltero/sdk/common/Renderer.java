@@ -114,6 +114,8 @@ public class Renderer {
         transform.concatenate(new AffineTransform(1, 0, 0, -1, box.getLowerLeftX(), box.getUpperRightY()));
         g.setTransform(transform);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        // PDFBox clears the page with the background colour first.
+        g.setBackground(Color.WHITE);
         int rotation = pdPage.getRotation();
         pdPage.setRotation(0);
         try {
