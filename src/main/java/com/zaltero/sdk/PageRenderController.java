@@ -1320,7 +1320,7 @@ class PageRenderController {
 
 	/**
 	 * Only for per-page layout mode 2. addCount is the sum of the values at odd positions, e.g.
-	 * [a,2,b,3] adds 5 pages. At startIndex 0 the existing rectangles shift up by addCount. New
+	 * [a,2,b,3] adds 5 pages. The existing rectangles from startIndex on shift up by addCount. New
 	 * rectangles then fill slots from startIndex on.
 	 */
 	protected void insertPages(int startIndex, int[] arrayPages) {
@@ -1333,27 +1333,29 @@ class PageRenderController {
 			}
 			if (startIndex <= 0) {
 				startIndex = 0;
-				HashMap<Integer,RectF> tempRectMap = new HashMap<>(pageRectMap);
-				pageRectMap.clear();
-				pageInfos.clear();
-				size = tempRectMap.size();
-				for(int i = 0; i<size; i++){
-					pageRectMap.put(i + addCount, tempRectMap.get(i));
-					PointF rect = getPageSizeFromRect(i,tempRectMap.get(i));
-					pageInfos.append(i,new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect,null,null));
-				}
-				tempRectMap.clear();
 			}
 			// Clamped so the new entries end on the last page; e.g. 10 pages, 3 added and
 			// startIndex 9 fill slots 7, 8 and 9.
 			if (startIndex > viewCtrl.getPageCount() - addCount)
 				startIndex = viewCtrl.getPageCount() - addCount;
+			// The rectangles from startIndex on shift up by addCount, with their sizes.
+			HashMap<Integer,RectF> tempRectMap = new HashMap<>(pageRectMap);
+			pageRectMap.clear();
+			pageInfos.clear();
+			size = tempRectMap.size();
+			for(int i = 0; i<size; i++){
+				int index = i < startIndex ? i : i + addCount;
+				pageRectMap.put(index, tempRectMap.get(i));
+				PointF rect = getPageSizeFromRect(index,tempRectMap.get(i));
+				pageInfos.append(index,new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect,null,null));
+			}
+			tempRectMap.clear();
 			for(int i = 0; i < addCount; i++){
 				rectF =  new RectF();
 				try{
-					// The size comes from document page i; on PDFException the default annotation
-					// page size is used.
-					PageBasicInfo pageBasicInfo = viewCtrl.getDoc().getPageBasicInfo(i);
+					// The size comes from the inserted document page; on PDFException the default
+					// annotation page size is used.
+					PageBasicInfo pageBasicInfo = viewCtrl.getDoc().getPageBasicInfo(startIndex);
 					rectF.set(0, pageBasicInfo.getHeight(), pageBasicInfo.getWidth(), 0);
 				}catch (PDFException e) {
 					rectF.set(0,AnnotStyle.defaultPageHeight,AnnotStyle.defaultPageWidth,0);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,6 +181,40 @@ public class ScreenTest {
         assertEquals(100, view.getTop());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(Color.BLUE, bitmap.getPixel(500, 200));
+    }
+
+    @Test
+    public void annotationsThatTheExtensionsRefuseAreNotDrawn() throws Exception {
+        org.apache.pdfbox.pdmodel.PDDocument document = TestSupport.document(new float[][]{{612, 792}}, null);
+        org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare square = new org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare();
+        square.setRectangle(new org.apache.pdfbox.pdmodel.common.PDRectangle(100, 100, 100, 50));
+        square.setInteriorColor(new org.apache.pdfbox.pdmodel.graphics.color.PDColor(new float[]{0, 0, 0}, org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB.INSTANCE));
+        square.constructAppearances(document);
+        document.getPage(0).getAnnotations().add(square);
+        File file = TestSupport.file(TestSupport.bytes(document));
+        List<String> asked = new ArrayList<>();
+        viewCtrl.setUIExtensionsManager(new UIExtensionsManager() {
+            @Override
+            public com.zaltero.sdk.pdf.annots.Annot getFocusAnnot() {
+                return null;
+            }
+
+            @Override
+            public boolean shouldViewCtrlDraw(com.zaltero.sdk.pdf.annots.Annot annot) {
+                asked.add(annot.getSubtype());
+                return false;
+            }
+
+            @Override
+            public void onDraw(int pageIndex, Canvas canvas) {
+            }
+        });
+        TestSupport.open(viewCtrl, file, null);
+        assertFalse(dark(drawn(viewCtrl), 260, 1177));
+        assertTrue(asked.contains("Square"));
+        viewCtrl.setUIExtensionsManager(null);
+        TestSupport.open(viewCtrl, file, null);
+        assertTrue(dark(drawn(viewCtrl), 260, 1177));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class PDFPage {
     private final PDFDoc doc;
@@ -134,11 +135,12 @@ public class PDFPage {
     }
 
     /**
-     * True for a page that has nothing to draw: no content stream and no annotation.
+     * True for a page that has nothing to draw: no content, or only an empty stream, and no
+     * annotation.
      */
     public boolean isEmpty() throws PDFException {
-        try {
-            return !page.hasContents() && page.getAnnotations().isEmpty();
+        try (InputStream contents = page.getContents()) {
+            return contents.read() < 0 && page.getAnnotations().isEmpty();
         } catch (IOException e) {
             throw new PDFException(6);
         }
