@@ -79,6 +79,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void touchDragsScroll() {
+        View container = viewCtrl.getPageContainer();
+        container.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500, 1000, 0));
+        container.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 480, 700, 0));
+        assertEquals(-300, page(0).getPageTop());
+        assertEquals(0, page(0).getPageLeft());
+    }
+
+    @Test
     public void zoomDrawsTheOldTilesScaledThenRendersAnew() {
         drawn(viewCtrl);
         viewCtrl.setZoom(2f);

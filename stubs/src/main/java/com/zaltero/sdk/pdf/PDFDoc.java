@@ -139,8 +139,11 @@ public class PDFDoc {
         return form != null && form.hasXFA();
     }
 
-    public boolean isWrapper() throws PDFException {
-        return getDocument().getDocument().getTrailer().getCOSDictionary(WRAPPER) != null;
+    /**
+     * False for a document that did not load: the wrapper is known once it has.
+     */
+    public boolean isWrapper() {
+        return document != null && document.getDocument().getTrailer().getCOSDictionary(WRAPPER) != null;
     }
 
     public int getWrapperOffset() throws PDFException {
