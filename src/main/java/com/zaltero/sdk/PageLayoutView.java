@@ -113,6 +113,9 @@ class PageLayoutView extends android.view.ViewGroup {
      * controller's cache, or later through onScroll.
      */
     void rebind(int index) {
+        if (index >= pages.size()) {
+            return;
+        }
         PageRenderView page = pages.get(index);
         page.resetState();
         page.startDrag(index, new PointF());

@@ -192,6 +192,25 @@ public class ScreenTest {
         assertEquals(Color.BLUE, bitmap.getPixel(500, 200));
     }
 
+    private static UIExtensionsManager extensions(java.util.function.Predicate<com.zaltero.sdk.pdf.annots.Annot> draws, PDFViewCtrl.DrawEventListener onDraw) {
+        return new UIExtensionsManager() {
+            @Override
+            public com.zaltero.sdk.pdf.annots.Annot getFocusAnnot() {
+                return null;
+            }
+
+            @Override
+            public boolean shouldViewCtrlDraw(com.zaltero.sdk.pdf.annots.Annot annot) {
+                return draws.test(annot);
+            }
+
+            @Override
+            public void onDraw(int pageIndex, Canvas canvas) {
+                onDraw.onDraw(pageIndex, canvas);
+            }
+        };
+    }
+
     @Test
     public void annotationsThatTheExtensionsRefuseAreNotDrawn() throws Exception {
         org.apache.pdfbox.pdmodel.PDDocument document = TestSupport.document(new float[][]{{612, 792}}, null);
@@ -202,22 +221,8 @@ public class ScreenTest {
         document.getPage(0).getAnnotations().add(square);
         File file = TestSupport.file(TestSupport.bytes(document));
         List<String> asked = new ArrayList<>();
-        viewCtrl.setUIExtensionsManager(new UIExtensionsManager() {
-            @Override
-            public com.zaltero.sdk.pdf.annots.Annot getFocusAnnot() {
-                return null;
-            }
-
-            @Override
-            public boolean shouldViewCtrlDraw(com.zaltero.sdk.pdf.annots.Annot annot) {
-                asked.add(annot.getSubtype());
-                return false;
-            }
-
-            @Override
-            public void onDraw(int pageIndex, Canvas canvas) {
-            }
-        });
+        viewCtrl.setUIExtensionsManager(extensions(annot -> !asked.add(annot.getSubtype()), (pageIndex, canvas) -> {
+        }));
         TestSupport.open(viewCtrl, file, null);
         assertFalse(dark(drawn(viewCtrl), 260, 1177));
         assertTrue(asked.contains("Square"));
@@ -231,23 +236,10 @@ public class ScreenTest {
         List<Integer> drawnPages = new ArrayList<>();
         viewCtrl.registerDrawEventListener((pageIndex, canvas) -> drawnPages.add(pageIndex));
         List<String> extension = new ArrayList<>();
-        viewCtrl.setUIExtensionsManager(new UIExtensionsManager() {
-            @Override
-            public com.zaltero.sdk.pdf.annots.Annot getFocusAnnot() {
-                return null;
-            }
-
-            @Override
-            public boolean shouldViewCtrlDraw(com.zaltero.sdk.pdf.annots.Annot annot) {
-                return true;
-            }
-
-            @Override
-            public void onDraw(int pageIndex, Canvas canvas) {
-                extension.add("page " + pageIndex);
-                canvas.drawColor(Color.RED);
-            }
-        });
+        viewCtrl.setUIExtensionsManager(extensions(annot -> true, (pageIndex, canvas) -> {
+            extension.add("page " + pageIndex);
+            canvas.drawColor(Color.RED);
+        }));
         Bitmap bitmap = drawn(viewCtrl);
         assertEquals(List.of(0, 1), drawnPages);
         assertEquals(List.of("page 0", "page 1"), extension);

@@ -101,9 +101,9 @@ public class Renderer {
 
     /**
      * Renders the page on white under the matrix, which maps page space onto the image. PDFBox
-     * draws in its own space (crop box corner at the origin, y downwards, page rotation applied),
-     * so the matrix is joined with the way back from that space, and the page's rotation, which
-     * the matrix already holds, is lifted while PDFBox draws.
+     * draws in its own space (crop box corner at the origin, y downwards, then the page's
+     * rotation turned clockwise about the origin and moved back into view), so the matrix is
+     * joined with the way back from that space.
      */
     public static BufferedImage renderToImage(PDFPage page, Matrix2D matrix, int width, int height, final Predicate<Annot> filter) throws PDFException {
         BufferedImage image = blank(width, height);
@@ -112,12 +112,20 @@ public class Renderer {
         PDRectangle box = pdPage.getCropBox();
         AffineTransform transform = toTransform(matrix);
         transform.concatenate(new AffineTransform(1, 0, 0, -1, box.getLowerLeftX(), box.getUpperRightY()));
+        int turns = page.getRotation();
+        AffineTransform turn = new AffineTransform();
+        turn.translate(turns == 1 || turns == 2 ? (turns == 1 ? box.getHeight() : box.getWidth()) : 0,
+                turns == 2 ? box.getHeight() : turns == 3 ? box.getWidth() : 0);
+        turn.quadrantRotate(turns);
+        try {
+            transform.concatenate(turn.createInverse());
+        } catch (java.awt.geom.NoninvertibleTransformException e) {
+            throw new PDFException(6);
+        }
         g.setTransform(transform);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // PDFBox clears the page with the background colour first.
         g.setBackground(Color.WHITE);
-        int rotation = pdPage.getRotation();
-        pdPage.setRotation(0);
         try {
             PDFRenderer renderer = new PDFRenderer(page.getDoc().getDocument());
             if (filter != null) {
@@ -127,7 +135,6 @@ public class Renderer {
         } catch (IOException e) {
             throw new PDFException(6);
         } finally {
-            pdPage.setRotation(rotation);
             g.dispose();
         }
         return image;
