@@ -17,7 +17,6 @@ class UrlSource extends RemoteFileReader {
     private final PDFViewCtrl.HttpRequestProperties properties;
     private boolean constructed;
     private boolean downloaded;
-    protected String eTag;
 
     UrlSource(String url, String cachePath, int length, boolean useDefaultCache, boolean downloadAll,
               PDFViewCtrl.HttpRequestProperties properties, PageRenderController controller) {
@@ -26,9 +25,7 @@ class UrlSource extends RemoteFileReader {
         this.properties = properties;
         constructed = true;
         if (fileLength == 0) {
-            UrlInfo info = getUrlInfo(url);
-            fileLength = info.contentLength;
-            eTag = info.eTag;
+            fileLength = getRemoteSize(url);
         }
     }
 
