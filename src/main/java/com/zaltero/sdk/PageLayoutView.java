@@ -33,7 +33,6 @@ class PageLayoutView extends android.view.ViewGroup {
     private float zoom = 1f;
     private int anchorPage = -1;
     private boolean binding;
-    private int contentWidth, contentHeight;
     private final PointF lastTouch = new PointF();
 
     PageLayoutView(Context context, PDFViewCtrl viewCtrl, PageRenderController controller) {
@@ -248,7 +247,7 @@ class PageLayoutView extends android.view.ViewGroup {
             }
         }
         int top = 0;
-        contentWidth = width;
+        int contentWidth = width;
         for (int row = 0; row < n; row += step) {
             int end = Math.min(n, row + step);
             int rowWidth = -PAGE_GAP, rowHeight = 0;
@@ -265,7 +264,7 @@ class PageLayoutView extends android.view.ViewGroup {
             contentWidth = Math.max(contentWidth, rowWidth);
             top += rowHeight + PAGE_GAP;
         }
-        contentHeight = Math.max(0, top - PAGE_GAP);
+        int contentHeight = Math.max(0, top - PAGE_GAP);
         if (anchorPage >= 0 && anchorPage < n) {
             Rect old = getPageView(anchorPage).pageBounds;
             if (old.bottom > 0 && old.top < height && !old.isEmpty()) {
@@ -330,8 +329,9 @@ class PageLayoutView extends android.view.ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        Rect visible = new Rect(0, 0, getWidth(), getHeight());
         for (PageRenderView page : pages) {
-            if (Rect.intersects(page.pageBounds, new Rect(0, 0, getWidth(), getHeight()))) {
+            if (Rect.intersects(page.pageBounds, visible)) {
                 page.draw(canvas);
             }
         }

@@ -20,19 +20,20 @@ import java.util.List;
 public class ReflowPage {
     public static final float MARGIN = 10;
     private final PDFPage page;
-    private float screenWidth, screenHeight;
+    private float screenWidth;
     private int zoom = 100;
     private float lineSpace;
-    private int parseFlags;
     private final List<String> lines = new ArrayList<>();
 
     public ReflowPage(PDFPage page) {
         this.page = page;
     }
 
+    /**
+     * Lines are laid to the width; the height is the content's, read by getContentHeight.
+     */
     public void setScreenSize(float width, float height) {
         screenWidth = width;
-        screenHeight = height;
     }
 
     public void setZoom(int zoom) {
@@ -43,8 +44,10 @@ public class ReflowPage {
         this.lineSpace = lineSpace;
     }
 
+    /**
+     * The native engine's parse options have no counterpart here: the text is laid alike.
+     */
     public void setParseFlags(int parseFlags) {
-        this.parseFlags = parseFlags;
     }
 
     public float getFontSize() {

@@ -16,8 +16,6 @@ public class RmsManager {
      */
     public static final int ERR_REFUSED = 70;
     private RenderCallback renderCallback;
-    private int id = -1;
-    private int securityHandlerType = -1;
 
     /**
      * 1 for a document under this service's filter, -1 for one that names no filter or another.
@@ -30,12 +28,13 @@ public class RmsManager {
         return getSecurityHandlerType(doc);
     }
 
+    /**
+     * The wrapper id and handler type would select the service's handler; refused all the same.
+     */
     public void setId(int id) {
-        this.id = id;
     }
 
     public void setSecurityHandlerType(int type) {
-        securityHandlerType = type;
     }
 
     public int getSourceType() {
