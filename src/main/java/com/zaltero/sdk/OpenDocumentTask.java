@@ -171,6 +171,15 @@ class OpenDocumentTask extends Task {
                 doc.delete();
                 doc = null;
             }
+            // A refused RMS manager is closed and is no longer the controller's render handler.
+            if ((mErr != 0) && (rmsManager != null)) {
+                try {
+                    rmsManager.close();
+                } catch (PDFException e) {
+                    e.printStackTrace();
+                }
+                mDocManager.setRenderHandler(null);
+            }
 
             DocLock.getInstance().unlock();
         }

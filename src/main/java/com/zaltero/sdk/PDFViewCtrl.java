@@ -114,6 +114,7 @@ public class PDFViewCtrl extends FrameLayout {
                 doc = pdfDoc;
                 viewState.docLoaded = true;
                 viewState.scrollX = viewState.scrollY = 0;
+                controller.clearPageInfos();
                 container.openPages();
                 controller.invalidateAll();
             }
@@ -169,7 +170,8 @@ public class PDFViewCtrl extends FrameLayout {
     }
 
     /**
-     * The page's own size, before any rotation; null when there is no such page.
+     * The page's size as its own rotation shows it, before the view's; null when there is no such
+     * page.
      */
     public PointF getPageSize(int pageIndex) {
         try {
@@ -206,6 +208,9 @@ public class PDFViewCtrl extends FrameLayout {
     public boolean removePages(int[] indexes) {
         int[] sorted = indexes.clone();
         Arrays.sort(sorted);
+        if (sorted.length > 0 && (sorted[0] < 0 || sorted[sorted.length - 1] >= getPageCount())) {
+            return false;
+        }
         DocLock.getInstance().lock();
         try {
             for (int i = sorted.length - 1; i >= 0; i--) {
@@ -372,11 +377,13 @@ public class PDFViewCtrl extends FrameLayout {
     }
 
     /**
-     * While on, only previews are rendered; the tiles are laid again when it goes off.
+     * While on, only previews are rendered; when it goes off, the tasks that waited start and the
+     * tiles are laid again.
      */
     public void setAutoScrolling(boolean autoScrolling) {
         this.autoScrolling = autoScrolling;
         if (!autoScrolling) {
+            controller.cancelRenderTasks();
             container.layoutPages(PageLayoutView.SCROLL);
         }
     }

@@ -148,22 +148,28 @@ class PageLayoutView extends android.view.ViewGroup {
 
     /**
      * The fit scale of a width x height page in the zoom mode: 1 fits the width, 2 the height,
-     * any other the whole page; two pages a row share the width.
+     * any other the whole page; two pages a row fit their width to half the view less a gap, as
+     * the controller's getZoomForPage does.
      */
     float fitScale(float width, float height) {
-        float scale;
+        float columnWidth = getWidth() * columnFactor();
         if (viewState.density == 1) {
-            scale = getWidth() / width;
+            return columnWidth / width;
         } else if (viewState.density == 2) {
-            scale = getHeight() / height;
-        } else {
-            scale = Math.min(getWidth() / width, getHeight() / height);
+            return getHeight() / height;
         }
-        return scale * columnFactor();
+        return Math.min(columnWidth / width, getHeight() / height);
     }
 
     private float columnFactor() {
         return viewState.pageStep == 2 && getWidth() > 0 ? (getWidth() - PAGE_GAP) / 2f / getWidth() : 1f;
+    }
+
+    /**
+     * A page view fits the whole view; two pages a row take the column's fit in its place.
+     */
+    private float columnScale(AbstractPageView page) {
+        return viewState.pageStep == 2 ? fitScale(page.lastPoint.x, page.lastPoint.y) / page.getZoomScale() : 1f;
     }
 
     void fitChanged() {
@@ -241,7 +247,7 @@ class PageLayoutView extends android.view.ViewGroup {
                 w[i] = (int) (size.x * scale);
                 h[i] = (int) (size.y * scale);
             } else {
-                float scale = page.getScaleFactor() * columnFactor();
+                float scale = page.getScaleFactor() * columnScale(page);
                 w[i] = (int) (page.getCursorPoint().x * scale);
                 h[i] = (int) (page.getCursorPoint().y * scale);
             }

@@ -1281,7 +1281,8 @@ class PageRenderController {
 
 	/**
 	 * Runs only for per-page layout mode 2; otherwise the maps are left as they are. The listed
-	 * rectangles are dropped, and pageInfos is rebuilt from the renumbered rectangles.
+	 * rectangles are dropped, each other one moves down by the pages removed before it, and
+	 * pageInfos is rebuilt from them.
 	 */
 	protected void removePages(int[] pageIndexes) {
 		if (layoutMode == 2 && !allPagesMode) {
@@ -1295,13 +1296,14 @@ class PageRenderController {
 			// Integer keys sort numerically, because HashMap order is undefined; e.g. after
 			// removing 1 and 3 from 0..4, the old pages 0, 2 and 4 become 0, 1 and 2.
 			Arrays.sort(keys);
-			// Renumber the remaining pages from zero in their old order.
-			int index = 0;
 			for (Object key : keys) {
+				int index = (Integer) key;
+				for (int removed : pageIndexes) {
+					if (removed < (Integer) key) index--;
+				}
 				pageRectMap.put(index, tempRectMap.get(key));
 				PointF rect = getPageSizeFromRect(index, tempRectMap.get(key));
 				pageInfos.append(index, new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect, null, null));
-				index++;
 			}
 		}
 	}
@@ -1325,7 +1327,6 @@ class PageRenderController {
 	 */
 	protected void insertPages(int startIndex, int[] arrayPages) {
 		if(layoutMode == 2 && !allPagesMode){
-			int size = 0;
 			RectF rectF;
 			int addCount = 0;
 			for(int i = 1; i < arrayPages.length; i += 2){
@@ -1342,8 +1343,7 @@ class PageRenderController {
 			HashMap<Integer,RectF> tempRectMap = new HashMap<>(pageRectMap);
 			pageRectMap.clear();
 			pageInfos.clear();
-			size = tempRectMap.size();
-			for(int i = 0; i<size; i++){
+			for(int i : tempRectMap.keySet()){
 				int index = i < startIndex ? i : i + addCount;
 				pageRectMap.put(index, tempRectMap.get(i));
 				PointF rect = getPageSizeFromRect(index,tempRectMap.get(i));
@@ -1374,6 +1374,7 @@ class PageRenderController {
 
 	protected void setAppProviderCallback(AppProviderCallback apc) {
 		appProviderCallback = apc;
+		Library.registerXFAAppProviderCallback(apc);
 	}
 
 	/**

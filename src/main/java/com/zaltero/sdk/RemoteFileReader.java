@@ -67,9 +67,8 @@ class RemoteFileReader extends FileReaderCallback {
 	}
 
 	/**
-	 * Only fetchUrlInfo calls this hook, after the connection is opened and before the response
-	 * code is read, so a subclass can still add request headers there; fetchFileSize and readBlock
-	 * never call it.
+	 * fetchUrlInfo, fetchFileSize and readBlock call this hook after the connection is opened and
+	 * before the response code is read, so a subclass can add request headers to every request.
 	 */
 	protected void onConnectionOpened(HttpURLConnection connection) {
 	}
@@ -142,6 +141,7 @@ class RemoteFileReader extends FileReaderCallback {
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Accept-Encoding", "identity");
+			onConnectionOpened(connection);
 			int response = connection.getResponseCode();
 			if (response == 200) {
 				fileSize = connection.getContentLength();
@@ -255,6 +255,7 @@ class RemoteFileReader extends FileReaderCallback {
 					connection.setConnectTimeout(15000);
 					connection.setRequestMethod("GET");
 					connection.setRequestProperty("Accept-Encoding", "identity");
+					onConnectionOpened(connection);
 
 					// For example, offset 40000 and size 30000 give startBlock 40000 / 32768 = 1
 					// and endBlock 70000 / 32768 = 2.

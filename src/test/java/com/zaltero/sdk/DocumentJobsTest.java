@@ -98,4 +98,34 @@ public class DocumentJobsTest {
         assertEquals(3, other.getPageCount());
         assertEquals(new PointF(842, 595), other.getPageSize(2));
     }
+
+    @Test
+    public void encryptedDocumentSavesWithItsPasswords() throws Exception {
+        PDDocument document = TestSupport.document(SIZES, TestSupport.BOX);
+        StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "secret", new AccessPermission());
+        policy.setEncryptionKeyLength(128);
+        document.protect(policy);
+        File encrypted = TestSupport.file(TestSupport.bytes(document));
+        for (String password : new String[]{"secret", "owner"}) {
+            PDFViewCtrl viewCtrl = TestSupport.newViewCtrl();
+            TestSupport.open(viewCtrl, encrypted, password);
+            File saved = File.createTempFile("saved", ".pdf");
+            TestSupport.Result result = new TestSupport.Result();
+            viewCtrl.saveDoc(saved.getPath(), 0, result);
+            assertTrue(TestSupport.await(result, viewCtrl).success);
+            assertEquals(3, TestSupport.open(TestSupport.newViewCtrl(), saved, password).doc.getPageCount());
+            assertEquals(3, TestSupport.open(TestSupport.newViewCtrl(), saved, null).error);
+        }
+    }
+
+    @Test
+    public void saveToAPlaceThatCantBeWrittenFailsWithAFileError() throws Exception {
+        PDFViewCtrl viewCtrl = TestSupport.newViewCtrl();
+        TestSupport.open(viewCtrl, threePages(), null);
+        TestSupport.Result result = new TestSupport.Result();
+        viewCtrl.saveDoc(new File(threePages(), "saved.pdf").getPath(), 0, result);
+        TestSupport.await(result, viewCtrl);
+        assertFalse(result.success);
+        assertEquals(1, result.error);
+    }
 }

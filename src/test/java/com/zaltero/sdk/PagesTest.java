@@ -174,4 +174,44 @@ public class PagesTest {
         assertEquals(4, viewCtrl.getPageContainer().getPageView(3).getPointerId() + 1);
         assertFalse(viewCtrl.getPageContainer().getPageView(3).isReady());
     }
+
+    @Test
+    public void refusedEditsLeaveTheDocumentAndTheViewAsTheyWere() throws Exception {
+        open(SIZES, null);
+        PDFDoc src = new PDFDoc(TestSupport.bytes(TestSupport.document(new float[][]{{200, 100}, {300, 500}}, null)));
+        assertEquals(0, src.load(null));
+
+        assertFalse(viewCtrl.swapPages(0, 99));
+        assertFalse(viewCtrl.removePages(new int[]{-1, 1}));
+        assertFalse(viewCtrl.insertPages(0, src, new int[]{0, 1, 5, 1}));
+        assertEquals(3, viewCtrl.getDoc().getPageCount());
+        for (int i = 0; i < SIZES.length; i++) {
+            assertEquals("page " + i, new PointF(SIZES[i][0], SIZES[i][1]), viewCtrl.getPageSize(i));
+        }
+        assertNull(viewCtrl.getPageContainer().getPageView(3));
+    }
+
+    @Test
+    public void editsUnderCropKeepTheGapOfAPageWithoutARectangle() throws Exception {
+        open(SIZES, (content, index) -> {
+            if (index != 1) {
+                TestSupport.BOX.draw(content, index);
+            }
+        });
+        viewCtrl.setCropMode(0);
+        TestSupport.idle(viewCtrl);
+        assertNull(controller().getPageRect(1));
+        PDFDoc src = new PDFDoc(TestSupport.bytes(TestSupport.document(new float[][]{{200, 100}}, null)));
+        assertEquals(0, src.load(null));
+        RectF box = new RectF(100, 150, 200, 100), added = new RectF(0, 100, 200, 0);
+
+        assertTrue(viewCtrl.insertPages(3, src, new int[]{0, 1}));
+        assertEquals(box, controller().getPageRect(2));
+        assertEquals(added, controller().getPageRect(3));
+        assertTrue(viewCtrl.removePages(new int[]{0}));
+        TestSupport.idle(viewCtrl);
+        assertNull(controller().getPageRect(0));
+        assertEquals(box, controller().getPageRect(1));
+        assertEquals(added, controller().getPageRect(2));
+    }
 }

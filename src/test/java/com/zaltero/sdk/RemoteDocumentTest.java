@@ -119,7 +119,7 @@ public class RemoteDocumentTest {
 
         assertTrue(result.success);
         assertEquals(PAGES, viewCtrl.getPageCount());
-        assertEquals(Arrays.asList("/moved null t1", "/doc.pdf null t1", "/doc.pdf bytes=0-" + pdf.length + " null"), server.requests);
+        assertEquals(Arrays.asList("/moved null t1", "/doc.pdf null t1", "/doc.pdf bytes=0-" + pdf.length + " t1"), server.requests);
         assertEquals(1, cacheFile.getParentFile().list().length);
     }
 

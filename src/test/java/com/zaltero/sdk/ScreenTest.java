@@ -111,11 +111,37 @@ public class ScreenTest {
     }
 
     @Test
+    public void aPageWithItsOwnRotationIsLaidTurned() throws Exception {
+        org.apache.pdfbox.pdmodel.PDDocument document = TestSupport.document(new float[][]{{612, 792}}, (content, index) -> {
+            content.addRect(100, 100, 100, 100);
+            content.fill();
+        });
+        document.getPage(0).setRotation(90);
+        TestSupport.open(viewCtrl, TestSupport.file(TestSupport.bytes(document)), null);
+        Bitmap bitmap = drawn(viewCtrl);
+        assertEquals(new Rect(0, 0, 1080, 834), page(0).pageBounds);
+        assertTrue(dark(bitmap, 140, 140) && dark(bitmap, 268, 268));
+        assertFalse(dark(bitmap, 290, 204) || dark(bitmap, 204, 290));
+        PointF point = new PointF(200, 100);
+        assertTrue(viewCtrl.convertPdfPtToPageViewPt(point, 0));
+        assertEquals(136.4f, point.x, 0.1f);
+        assertEquals(272.5f, point.y, 0.1f);
+
+        viewCtrl.rotateView(1);
+        bitmap = drawn(viewCtrl);
+        assertEquals(new Rect(0, 0, 1080, 1397), page(0).pageBounds);
+        assertTrue(dark(bitmap, 815, 265));
+    }
+
+    @Test
     public void zoomModeAndTwoPagesARow() {
         viewCtrl.setZoomMode(2);
         Bitmap bitmap = drawn(viewCtrl);
         assertEquals(1920, page(0).getPageHeight());
         assertTrue(dark(bitmap, 360, 1640));
+        viewCtrl.setPageLayoutMode(4);
+        drawn(viewCtrl);
+        assertEquals(1920, page(0).getPageHeight());
 
         viewCtrl.setZoomMode(3);
         viewCtrl.setPageLayoutMode(3);
@@ -135,6 +161,14 @@ public class ScreenTest {
         viewCtrl.setAutoScrolling(false);
         drawn(viewCtrl);
         assertEquals(9, page(1).bitmapCache.size());
+    }
+
+    @Test
+    public void autoScrollingOffAfterANewLayoutDrawsThePages() {
+        viewCtrl.setAutoScrolling(true);
+        viewCtrl.rotateView(1);
+        viewCtrl.setAutoScrolling(false);
+        assertTrue(dark(drawn(viewCtrl), 170, 204));
     }
 
     @Test

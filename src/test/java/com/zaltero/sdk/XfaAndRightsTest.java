@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.net.Uri;
 
 import com.zaltero.sdk.addon.xfa.AppProviderCallback;
 import com.zaltero.sdk.addon.xfa.XFADoc;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +90,9 @@ public class XfaAndRightsTest {
 
         AppProviderImpl other = new AppProviderImpl();
         viewCtrl.setAppProviderCallback(other);
-        assertSame(other, viewCtrl.controller.getAppProviderCallback());
+        assertSame(other, Library.getXFAAppProviderCallback());
+        TestSupport.open(viewCtrl, xfa(true), null);
+        assertSame(other, Library.getXFAAppProviderCallback());
     }
 
     @Test
@@ -143,6 +147,20 @@ public class XfaAndRightsTest {
         result = TestSupport.open(viewCtrl, withTrailerEntry("/Wrapper << /Filter /" + RmsManager.FILTER + " >>"), null);
         assertFalse(result.success);
         assertEquals(6, result.error);
+    }
+
+    @Test
+    public void aPlainDocumentOpenedAfterARefusalByUriSaves() throws Exception {
+        File locked = withTrailerEntry("/Encrypt << /Filter /" + RmsManager.FILTER + " /V 4 >>");
+        try (TestServer server = new TestServer(Files.readAllBytes(locked.toPath()))) {
+            TestSupport.Result refused = new TestSupport.Result();
+            viewCtrl.openDoc(Uri.parse(server.url("/doc.pdf")), null, Files.createTempDirectory("cache").toString(), refused);
+            assertEquals(RmsManager.ERR_REFUSED, TestSupport.await(refused, viewCtrl).error);
+        }
+        TestSupport.open(viewCtrl, TestSupport.file(TestSupport.bytes(TestSupport.document(SIZES, null))), null);
+        TestSupport.Result saved = new TestSupport.Result();
+        viewCtrl.saveDoc(File.createTempFile("saved", ".pdf").getPath(), 0, saved);
+        assertTrue(TestSupport.await(saved, viewCtrl).success);
     }
 
     @Test

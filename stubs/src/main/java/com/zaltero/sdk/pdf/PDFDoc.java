@@ -11,6 +11,8 @@ import com.zaltero.sdk.common.Progressive;
 import com.zaltero.sdk.common.fxcrt.FileReaderCallback;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.RandomAccessRead;
@@ -19,9 +21,16 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.DecryptionMaterial;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
+import org.apache.pdfbox.pdmodel.encryption.ProtectionPolicy;
+import org.apache.pdfbox.pdmodel.encryption.SecurityHandler;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -124,10 +133,15 @@ public class PDFDoc {
         return doc.getPage(index);
     }
 
+    /**
+     * The page's size as its own rotation shows it.
+     */
     public PageBasicInfo getPageBasicInfo(int index) throws PDFException {
         PDPage page = page(index);
         PDRectangle box = page.getCropBox();
-        return new PageBasicInfo(box.getWidth(), box.getHeight(), PDFPage.quarterTurns(page));
+        int turns = PDFPage.quarterTurns(page);
+        return turns % 2 == 1 ? new PageBasicInfo(box.getHeight(), box.getWidth(), turns)
+                : new PageBasicInfo(box.getWidth(), box.getHeight(), turns);
     }
 
     public PDFPage getPage(int index) throws PDFException {
@@ -152,19 +166,76 @@ public class PDFDoc {
     }
 
     /**
-     * Saves the whole document to path; the flags of the native engine have no PDFBox
-     * counterpart and are not read.
+     * Saves the whole document to path, an encrypted one with its own encryption; the flags of the
+     * native engine have no PDFBox counterpart and are not read. A file that can't be written
+     * fails with 1, any other failure with 6.
      */
     public Progressive startSaveAs(final String path, int flags, PauseCallback pause) throws PDFException {
         final PDDocument doc = getDocument();
         return new Progressive(() -> {
             try {
-                doc.save(new File(path));
+                if (doc.isEncrypted()) {
+                    saveEncrypted(doc, new File(path));
+                } else {
+                    doc.save(new File(path));
+                }
                 return true;
             } catch (IOException e) {
-                return false;
+                throw new PDFException(1);
+            } catch (RuntimeException e) {
+                throw new PDFException(6);
             }
         });
+    }
+
+    /**
+     * PDFBox encrypts the objects that it writes in place, so a plain copy is written with the
+     * document's own encryption dictionary and key, which keep its passwords.
+     */
+    private static void saveEncrypted(PDDocument doc, File file) throws IOException {
+        COSDictionary trailer = doc.getDocument().getTrailer();
+        COSBase encrypt = trailer.getItem(COSName.ENCRYPT);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        doc.setAllSecurityToBeRemoved(true);
+        try {
+            doc.save(plain);
+        } finally {
+            doc.setAllSecurityToBeRemoved(false);
+            trailer.setItem(COSName.ENCRYPT, encrypt);
+        }
+        try (PDDocument copy = Loader.loadPDF(plain.toByteArray())) {
+            PDEncryption encryption = new PDEncryption(doc.getEncryption().getCOSObject());
+            encryption.setSecurityHandler(new KeptEncryption(doc.getEncryption()));
+            copy.setEncryptionDictionary(encryption);
+            copy.save(file);
+        }
+    }
+
+    /**
+     * Encrypts with a loaded document's key and cipher, and writes its encryption dictionary as
+     * it is.
+     */
+    private static class KeptEncryption extends SecurityHandler<ProtectionPolicy> {
+        private final COSDictionary dictionary;
+
+        KeptEncryption(PDEncryption loaded) throws IOException {
+            super(new StandardProtectionPolicy("", "", new AccessPermission()));
+            dictionary = loaded.getCOSObject();
+            setEncryptionKey(loaded.getSecurityHandler().getEncryptionKey());
+            setAES(loaded.getSecurityHandler().isAES());
+            setKeyLength(loaded.getSecurityHandler().getKeyLength());
+        }
+
+        @Override
+        public void prepareDocumentForEncryption(PDDocument document) {
+            document.getDocument().setEncryptionDictionary(dictionary);
+        }
+
+        @Override
+        public void prepareForDecryption(PDEncryption encryption, COSArray documentIDArray,
+                DecryptionMaterial decryptionMaterial) throws IOException {
+            throw new IOException("only for writing");
+        }
     }
 
     /**
@@ -193,11 +264,17 @@ public class PDFDoc {
     }
 
     /**
-     * Inserts, before dstIndex, the pages of src given as (start, count) pairs.
+     * Inserts, before dstIndex, the pages of src given as (start, count) pairs; a range outside
+     * src is refused with 8 before any page goes in.
      */
     public void insertPages(int dstIndex, PDFDoc src, int[] ranges) throws PDFException {
         PDPageTree pages = getDocument().getPages();
         PDPageTree srcPages = src.getDocument().getPages();
+        for (int i = 0; i + 1 < ranges.length; i += 2) {
+            if (ranges[i] < 0 || ranges[i + 1] < 0 || ranges[i] + ranges[i + 1] > srcPages.getCount()) {
+                throw new PDFException(8);
+            }
+        }
         int at = Math.max(0, Math.min(dstIndex, pages.getCount()));
         for (int i = 0; i + 1 < ranges.length; i += 2) {
             for (int j = ranges[i]; j < ranges[i] + ranges[i + 1]; j++) {
@@ -218,8 +295,12 @@ public class PDFDoc {
         getDocument().getPages().remove(page(index));
     }
 
+    /**
+     * Moves a page so that it ends at index to; an index out of range is refused with 8.
+     */
     public void movePageTo(int from, int to) throws PDFException {
         PDPage page = page(from);
+        page(to);
         PDPageTree pages = getDocument().getPages();
         pages.remove(page);
         if (to < pages.getCount()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native engine's page summary: the page's own (unrotated) size and its rotation
- * in quarter turns.
+ * Stand-in for the native engine's page summary: the page's size as its own rotation shows it,
+ * and that rotation in quarter turns.
  */
 package com.zaltero.sdk.pdf;
 
