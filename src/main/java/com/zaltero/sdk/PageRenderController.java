@@ -1023,9 +1023,9 @@ class PageRenderController {
 						state = progressive.resume();
 					}
 
+					progressive.delete();
 					if (state == 0)
 						return false;
-					progressive.delete();
 				}
 			}
 		} catch (PDFException e) {

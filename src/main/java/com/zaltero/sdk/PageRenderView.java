@@ -327,7 +327,6 @@ class PageRenderView extends AbstractPageView {
                 }
                 if (this.viewCtrl.isCDRM() && !this.docManager.isContinuous() && this.docManager.getTaskQueue() != null) {
                     this.docManager.getTaskQueue().onPageDrawn(getPointerId());
-                    throw null;
                 }
                 // After the page content, the UI extensions manager and then the controls draw on
                 // the same canvas for this page.

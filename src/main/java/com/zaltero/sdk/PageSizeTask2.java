@@ -4,7 +4,7 @@
  * the PDF page's basic info is read. Layout mode 2 parses the page as reflow to size it against
  * the view, and every other mode uses the raw size. Both non-reflow paths swap width and height in
  * landscape. Status and mErr follow the same scheme as the open task: 3 and 0 when done, -1 with
- * an error code when an exception is thrown.
+ * an error code when an exception is thrown or the reflow parse does not finish.
  */
 package com.zaltero.sdk;
 
@@ -137,12 +137,14 @@ class PageSizeTask2 extends Task {
                             parseFlags = pdfViewCtrl.getReflowMode();
                             reflowPage.setParseFlags(parseFlags);
                             
-                            Progressive progressive = reflowPage.startParse(new Task.PauseCallbackImpl(this, layoutMode, this.reflowFlag, false));
+                            Task.PauseCallbackImpl parseCallback = new Task.PauseCallbackImpl(this, layoutMode, this.reflowFlag, false);
+                            Progressive progressive = reflowPage.startParse(parseCallback);
                             int ret = 1;
                             // 1: to be continued, 2: finished
                             while (ret == 1) {
                                 ret = progressive.resume();
                             }
+                            parseCallback.delete();
                             if (ret == 2) {
                                 // The width is always the scope width, and the height is at least
                                 // the scope height, so short content still fills one screen.
@@ -152,6 +154,10 @@ class PageSizeTask2 extends Task {
                                                         .getContentHeight(),
                                                         pageScopeHeight));
                                 matrix = new Matrix();
+                            } else {
+                                mErr = 6;
+                                mStatus = -1;
+                                return;
                             }
                         }
                         break;
@@ -168,8 +174,6 @@ class PageSizeTask2 extends Task {
 
                 }
             }
-        	// Status 3 is also reached in reflow mode when parsing did not return 2, and
-        	// displaySize is then left unset.
         	mErr = 0;
         	mStatus = 3;
         } catch (PDFException e) {

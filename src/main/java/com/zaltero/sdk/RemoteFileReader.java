@@ -297,7 +297,8 @@ class RemoteFileReader extends FileReaderCallback {
 								"bytes=" + newOffset + "-" + (end > fileLength ? fileLength : end));
 						int response = connection.getResponseCode();
 						// Bytes reach the cache only on 206 Partial Content and are written
-						// starting at newOffset, so each block sits at its own file position.
+						// starting at newOffset, so each block sits at its own file position. Any
+						// other answer fails the read and leaves the blocks to be fetched again.
 						if (response == 206) {
 							InputStream is = connection.getInputStream();
 							cacheFile.seek(newOffset);
@@ -307,6 +308,8 @@ class RemoteFileReader extends FileReaderCallback {
 								cacheFile.write(readBuffer, 0, byteCount);
 							}
 							is.close();
+						} else {
+							return false;
 						}
 						for (int i = startBlock; i <= endBlock; ++i) {
 							loadedPage.put(i, null);

@@ -170,6 +170,9 @@ class RenderTask extends Task {
         while (state == 1) {
             state = job.resume();
         }
+        if (state != 2) {
+            throw new PDFException(6);
+        }
         return reflowPage;
     }
 }

@@ -107,7 +107,7 @@ class ViewPageRenderer extends AbstractPageView {
 		}
 		if (view == null)
 			return;
-		view.measure(w, h);
+		view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 	}
 
 	@Override

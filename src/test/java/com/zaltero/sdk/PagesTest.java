@@ -11,6 +11,9 @@ import android.graphics.RectF;
 
 import com.zaltero.sdk.pdf.PDFDoc;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
@@ -97,6 +100,24 @@ public class PagesTest {
             }
         }
         assertTrue(dark > 100);
+    }
+
+    @Test
+    public void aPageWhoseTextCantBeReadIsNotSizedInReflow() throws Exception {
+        PDDocument document = TestSupport.document(new float[][]{{612, 792}, {612, 792}}, text(5));
+        COSDictionary font = new COSDictionary();
+        font.setItem(COSName.TYPE, COSName.FONT);
+        font.setItem(COSName.SUBTYPE, COSName.TYPE0);
+        COSDictionary fonts = document.getPage(0).getResources().getCOSObject().getCOSDictionary(COSName.FONT);
+        for (COSName name : fonts.keySet()) {
+            fonts.setItem(name, font);
+        }
+        TestSupport.open(viewCtrl, TestSupport.file(TestSupport.bytes(document)), null);
+        viewCtrl.setPageLayoutMode(2);
+        TestSupport.idle(viewCtrl);
+        assertNull(controller().getPageInfos().get(0));
+        assertTrue(size(1).y > 1880f);
+        ScreenTest.drawn(viewCtrl);
     }
 
     @Test

@@ -147,6 +147,11 @@ public class RemoteDocumentTest {
         assertEquals(pdf[40000], buffer[0]);
         assertTrue(reader.readBlock(buffer, 33000, 100));
         assertEquals(3, server.count());
+        server.ignoreRange = true;
+        assertFalse(reader.readBlock(buffer, 70000, 100));
+        server.ignoreRange = false;
+        assertTrue(reader.readBlock(buffer, 70000, 100));
+        assertEquals(pdf[70000], buffer[0]);
 
         UrlInfo info = reader.getUrlInfo(server.url("/moved"));
         assertEquals(pdf.length, info.contentLength);

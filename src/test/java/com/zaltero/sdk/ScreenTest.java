@@ -222,6 +222,8 @@ public class ScreenTest {
         viewCtrl.scrollBy(0, 2 * 1407 - 100);
         Bitmap bitmap = drawn(viewCtrl);
         assertEquals(100, view.getTop());
+        assertEquals(view.getWidth(), view.getMeasuredWidth());
+        assertEquals(view.getHeight(), view.getMeasuredHeight());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(Color.BLUE, bitmap.getPixel(500, 200));
     }

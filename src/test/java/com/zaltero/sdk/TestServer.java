@@ -12,10 +12,12 @@ import java.util.List;
 
 /**
  * Serves one file at /doc.pdf on 127.0.0.1 at a free port, honouring Range with 206; /moved
- * answers 302 to it. Each request is recorded as "path range header".
+ * answers 302 to it. Each request is recorded as "path range header". With ignoreRange set, a
+ * Range is answered with the whole file and 200.
  */
 final class TestServer implements AutoCloseable {
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    volatile boolean ignoreRange;
     private final HttpServer server;
     private final byte[] file;
 
@@ -41,7 +43,7 @@ final class TestServer implements AutoCloseable {
             return;
         }
         int start = 0, end = file.length - 1, status = 200;
-        if (range != null) {
+        if (range != null && !ignoreRange) {
             String[] bounds = range.substring("bytes=".length()).split("-");
             start = Integer.parseInt(bounds[0]);
             end = Math.min(end, Integer.parseInt(bounds[1]));
