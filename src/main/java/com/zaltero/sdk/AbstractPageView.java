@@ -2,7 +2,7 @@
  * Base for one page inside a host PageLayoutView. It keeps the page's rectangle in view
  * coordinates (pageBounds) along with drag and zoom state. Points and rectangles move between view
  * and page coordinates by offsetting with the page's top-left corner. Subclasses supply the
- * offset, center, scale, layout and content drawing. draw clips the canvas to the page and
+ * scaled size, center, scale, layout and content drawing. draw clips the canvas to the page and
  * translates it, so drawing happens in page coordinates. Rendered bitmaps and pending render tasks
  * live in maps keyed by RectHolder, and clearing a map hands each entry back to the
  * PageRenderController.
@@ -22,7 +22,7 @@ abstract class AbstractPageView implements Transformable {
      * These statics are shared by every page view; the scratch rects are overwritten by whichever
      * method fills them next, so a value read from one must be used before another call reuses it.
      */
-    static RectHolder emptyTransform = new RectHolder(new Rect());
+    static RectHolder tileKey = new RectHolder(new Rect());
     static Rect clipBoundsRect = new Rect();
     static Rect tempRect = new Rect();
     static Rect tempRect2 = new Rect();
@@ -37,20 +37,20 @@ abstract class AbstractPageView implements Transformable {
     protected boolean selected;
     protected boolean scrolling;
     protected Rect pageBounds;
-    protected int pointerId;
-    protected PointF downPoint;
-    protected PageRenderController docManager;
     protected int pageIndex;
+    protected PointF pageSize;
+    protected PageRenderController docManager;
+    protected int viewType;
     protected float zoomScale;
     protected float scaleFactor;
-    protected Point offsetPoint;
-    protected PointF lastPoint;
+    protected Point renderSize;
+    protected PointF displaySize;
     protected ObjectMap<RectHolder, TileBitmap> bitmapCache;
     protected ObjectMap<RectHolder, TileBitmap> tileCache;
     protected ObjectMap<RectHolder, RenderTask> pageTasks;
     protected ObjectMap<RectHolder, RenderTask> tileTasks;
     protected PageLayoutView hostView;
-    protected Point cursorPoint;
+    protected Point scaledSize;
     protected int pendingState = -1;
     protected PDFViewCtrl viewCtrl;
     protected Paint fillPaint;
@@ -65,13 +65,13 @@ abstract class AbstractPageView implements Transformable {
         ready = true;
         selected = false;
         scrolling = false;
-        pointerId = -1;
-        downPoint = new PointF();
-        lastPoint = new PointF();
-        cursorPoint = new Point();
+        pageIndex = -1;
+        pageSize = new PointF();
+        displaySize = new PointF();
+        scaledSize = new Point();
         zoomScale = 1.f;
         scaleFactor = 1.f;
-        offsetPoint = new Point();
+        renderSize = new Point();
 
         bitmapCache = new ObjectMap<RectHolder, TileBitmap>(8);
         tileCache = new ObjectMap<RectHolder, TileBitmap>(8);
@@ -86,18 +86,18 @@ abstract class AbstractPageView implements Transformable {
     }
 
     /**
-     * Begins a new pointer interaction: down and last points both start at the touch point, zoom
-     * scale and cursor point are recomputed by the subclass, and scaleFactor restarts at 1.
+     * Binds the view to a page: page size and display size both start at the given size, zoom
+     * scale and scaled size are recomputed by the subclass, and scaleFactor restarts at 1.
      */
-    protected void startDrag(int id, PointF down) {
+    protected void bindPage(int pageIndex, PointF pageSize) {
         ready = true;
         scrolling = false;
         selected = false;
-        pointerId = id;
-        downPoint.set(down);
-        lastPoint.set(down);
+        this.pageIndex = pageIndex;
+        this.pageSize.set(pageSize);
+        displaySize.set(pageSize);
         zoomScale = computeScale();
-        cursorPoint = computeOffset();
+        scaledSize = computeScaledSize();
         scaleFactor = 1.f;
     }
 
@@ -109,8 +109,8 @@ abstract class AbstractPageView implements Transformable {
         return scaleFactor;
     }
 
-    protected PointF getDownPoint() {
-        return downPoint;
+    protected PointF getPageSize() {
+        return pageSize;
     }
 
     public int getPageHeight() {
@@ -125,12 +125,12 @@ abstract class AbstractPageView implements Transformable {
         return zoomScale;
     }
 
-    protected Point getCursorPoint() {
-        return cursorPoint;
+    protected Point getScaledSize() {
+        return scaledSize;
     }
 
-    public int getPointerId() {
-        return pointerId;
+    public int getPageIndex() {
+        return pageIndex;
     }
 
     protected int getPageRight() {
@@ -141,8 +141,8 @@ abstract class AbstractPageView implements Transformable {
         return pageBounds.top;
     }
 
-    protected int getPageIndex() {
-        return pageIndex;
+    protected int getViewType() {
+        return viewType;
     }
 
     public int getPageWidth() {
@@ -165,7 +165,7 @@ abstract class AbstractPageView implements Transformable {
         ready = true;
         selected = false;
         scrolling = false;
-        pointerId = -1;
+        pageIndex = -1;
     }
 
     /**
@@ -231,7 +231,7 @@ abstract class AbstractPageView implements Transformable {
         canvas.restore();
     }
 
-    protected abstract Point computeOffset();
+    protected abstract Point computeScaledSize();
 
     protected abstract void drawContent(Canvas canvas);
 
@@ -302,7 +302,7 @@ abstract class AbstractPageView implements Transformable {
         invalidateRect(rect);
     }
 
-    protected abstract void onScroll(int dx, PointF first, PointF last);
+    protected abstract void setPageSize(int pageIndex, PointF pageSize, PointF displaySize);
 
     protected abstract void setBounds(int left, int top, int right, int bottom, boolean isZooming, boolean isRotating, Renderer2.LayoutListener listener);
 

@@ -2,7 +2,7 @@
  * The ViewGroup inside PDFViewCtrl that lays the page views in one column, or two a row when
  * pageStep is 2, with the page gap between them. Its scroll offset is kept in viewState.scrollX
  * and scrollY and taken off the pages' positions, so page bounds are in this view's own
- * coordinates. It binds each page view to its page (startDrag, resolvePageSize, onScroll), lays
+ * coordinates. It binds each page view to its page (bindPage, resolvePageSize, setPageSize), lays
  * it (layoutPage, setBounds) and draws it. onEnd follows a change of its size or of the fit mode,
  * onAttach a change of size or zoom, onDetach a scroll, onBegin a redraw, resetState a close.
  */
@@ -109,7 +109,7 @@ class PageLayoutView extends android.view.ViewGroup {
 
     /**
      * Drops what the page view holds and binds it again: the size comes now from the
-     * controller's cache, or later through onScroll.
+     * controller's cache, or later through setPageSize.
      */
     void rebind(int index) {
         if (index >= pages.size()) {
@@ -117,11 +117,11 @@ class PageLayoutView extends android.view.ViewGroup {
         }
         PageRenderView page = pages.get(index);
         page.resetState();
-        page.startDrag(index, new PointF());
+        page.bindPage(index, new PointF());
         PointF fitSize = controller.resolvePageSize(index, page);
         if (fitSize != null) {
             PointF pageSize = controller.getCachedPageSize(index);
-            page.onScroll(index, pageSize != null ? pageSize : fitSize, fitSize);
+            page.setPageSize(index, pageSize != null ? pageSize : fitSize, fitSize);
         }
     }
 
@@ -129,7 +129,7 @@ class PageLayoutView extends android.view.ViewGroup {
         ViewPageRenderer page = new ViewPageRenderer(viewCtrl, controller, this, view);
         viewPages.add(page);
         addView(view);
-        page.onScroll(count() - 1, new PointF(), new PointF(page.viewWidth, page.viewHeight));
+        page.setPageSize(count() - 1, new PointF(), new PointF(page.viewWidth, page.viewHeight));
         layoutPages(LAYOUT);
     }
 
@@ -169,7 +169,7 @@ class PageLayoutView extends android.view.ViewGroup {
      * A page view fits the whole view; two pages a row take the column's fit in its place.
      */
     private float columnScale(AbstractPageView page) {
-        return viewState.pageStep == 2 ? fitScale(page.lastPoint.x, page.lastPoint.y) / page.getZoomScale() : 1f;
+        return viewState.pageStep == 2 ? fitScale(page.displaySize.x, page.displaySize.y) / page.getZoomScale() : 1f;
     }
 
     void fitChanged() {
@@ -233,8 +233,8 @@ class PageLayoutView extends android.view.ViewGroup {
         for (int i = 0; i < n; i++) {
             AbstractPageView page = getPageView(i);
             if (page instanceof ViewPageRenderer) {
-                w[i] = page.getCursorPoint().x;
-                h[i] = page.getCursorPoint().y;
+                w[i] = page.getScaledSize().x;
+                h[i] = page.getScaledSize().y;
             } else if (page.isReady()) {
                 PointF size = viewCtrl.getPageSize(i);
                 if (size == null) {
@@ -248,8 +248,8 @@ class PageLayoutView extends android.view.ViewGroup {
                 h[i] = (int) (size.y * scale);
             } else {
                 float scale = page.getScaleFactor() * columnScale(page);
-                w[i] = (int) (page.getCursorPoint().x * scale);
-                h[i] = (int) (page.getCursorPoint().y * scale);
+                w[i] = (int) (page.getScaledSize().x * scale);
+                h[i] = (int) (page.getScaledSize().y * scale);
             }
         }
         int top = 0;

@@ -384,8 +384,8 @@ class PageRenderController {
 				// SparseArray.append also replaces an existing key, so a later result for the same
 				// page overwrites the earlier one.
 				pageInfos.append(pageSizeTask.pageIndex, new PageSizeInfo(pageSizeTask.layoutMode,true, pageSizeTask.pageSize, pageSizeTask.displaySize, pageSizeTask.matrix, null));
-				if (pageView.getPointerId() == pageSizeTask.pageIndex) {
-					pageView.onScroll(pageSizeTask.pageIndex, pageSizeTask.pageSize, pageSizeTask.displaySize);
+				if (pageView.getPageIndex() == pageSizeTask.pageIndex) {
+					pageView.setPageSize(pageSizeTask.pageIndex, pageSizeTask.pageSize, pageSizeTask.displaySize);
 				}
 			}
 		});
@@ -409,9 +409,9 @@ class PageRenderController {
 	}
 
 	/**
-	 * A cached fitSize is returned at once. Otherwise the value of pageView.getPageIndex() picks
+	 * A cached fitSize is returned at once. Otherwise the value of pageView.getViewType() picks
 	 * which size task to queue, every branch returns null, and the real size reaches the view
-	 * later through onScroll.
+	 * later through setPageSize.
 	 */
 	protected PointF resolvePageSize(int pageIndex, AbstractPageView pageView) {
 		PageSizeInfo info = pageInfos.get(pageIndex);
@@ -419,7 +419,7 @@ class PageRenderController {
 			return info.fitSize;
 		}
 
-		switch (pageView.getPageIndex()) {
+		switch (pageView.getViewType()) {
 			case 1:
 				return loadPageInfo(pageIndex, pageView);
 			case 2:
@@ -557,8 +557,8 @@ class PageRenderController {
 						return;
 					}
 					pageInfos.append(pageSizeTask.pageIndex, new PageSizeInfo(pageSizeTask.layoutMode,true, pageSizeTask.pageSize, pageSizeTask.displaySize, pageSizeTask.matrix, null));
-					if (pageView.getPointerId() == pageSizeTask.pageIndex) {
-						pageView.onScroll(pageSizeTask.pageIndex, pageSizeTask.pageSize, pageSizeTask.displaySize);
+					if (pageView.getPageIndex() == pageSizeTask.pageIndex) {
+						pageView.setPageSize(pageSizeTask.pageIndex, pageSizeTask.pageSize, pageSizeTask.displaySize);
 					}
 				}
 			}
@@ -1213,9 +1213,9 @@ class PageRenderController {
 					}
 					if (viewCtrl.isDocumentOpened()) {
 						viewCtrl.setCropRect(pageSuccess.pageIndex, pageSuccess.bbox);
-						if (pageView.getPointerId() == pageSuccess.pageIndex) {
+						if (pageView.getPageIndex() == pageSuccess.pageIndex) {
 							PointF size = getPageSizeFromRect(pageSuccess.pageIndex, pageSuccess.bbox);
-							pageView.onScroll(pageSuccess.pageIndex, size, size);
+							pageView.setPageSize(pageSuccess.pageIndex, size, size);
 						}
 					}
 				}

@@ -4,9 +4,9 @@
  * covers and swaps the current and previous tile and task maps. loadTiles then reuses finished
  * tiles or pending tasks from the previous maps and enqueues RenderTasks for the rest; leftovers
  * are recycled or passed to removeTask. Render callbacks store a bitmap in bitmapCache when its
- * render size matches offsetPoint, or in tileCache2 when it matches cacheSize. drawTiles paints
- * from bitmapCache, then tileCache2, then the preview, then a background fill, using the ratio of
- * render width (offsetPoint) to on-screen width (pageBounds).
+ * render size matches renderSize, or in fallbackTiles when it matches cacheSize. drawTiles
+ * paints from bitmapCache, then fallbackTiles, then the preview, then a background fill, using the
+ * ratio of render width (renderSize) to on-screen width (pageBounds).
  */
 package com.zaltero.sdk;
 
@@ -19,9 +19,9 @@ import android.graphics.RectF;
 
 class PageRenderView extends AbstractPageView {
     /**
-     * Render size the tiles in tileCache2 were cut at. It is set by onAttach and markTilesStale,
+     * Render size the tiles in fallbackTiles were cut at. It is set by onAttach and markTilesStale,
      * drawFromTileCache uses it to rescale those tiles, and render callbacks use it to accept
-     * tiles of that size into tileCache2.
+     * tiles of that size into fallbackTiles.
      */
     private Point cacheSize = new Point();
     /**
@@ -37,14 +37,14 @@ class PageRenderView extends AbstractPageView {
     private Task previewTask;
     /**
      * Fallback tiles from an earlier render size. They are drawn scaled while tiles for the
-     * current offsetPoint are missing, and every holder of them recycles their bitmaps in
+     * current renderSize are missing, and every holder of them recycles their bitmaps in
      * clearTileCache.
      */
-    private ObjectMap<RectHolder, TileBitmap> tileCache2 = new ObjectMap<>(8);
+    private ObjectMap<RectHolder, TileBitmap> fallbackTiles = new ObjectMap<>(8);
 
     protected PageRenderView(PDFViewCtrl hostView, PageRenderController pageRenderController, PageLayoutView pageLayout) {
         super(hostView, pageRenderController, pageLayout);
-        this.pageIndex = 1;
+        this.viewType = 1;
     }
 
     @Override
@@ -54,15 +54,15 @@ class PageRenderView extends AbstractPageView {
     }
 
     /**
-     * Fits lastPoint into the host view. Density 1 fits the width, density 2 fits the height, and
+     * Fits displaySize into the host view. Density 1 fits the width, density 2 fits the height, and
      * any other value takes the smaller ratio so the whole page shows. Example: host 1080x1920
      * with page 600x800 gives min(1.8, 2.4) = 1.8 in the default case, 1.8 for density 1 and 2.4
      * for density 2.
      */
     private float computeFitScale() {
         int layoutMode = this.viewCtrl.getViewStatus().density;
-        float pageWidth = this.lastPoint.x;
-        float pageHeight = this.lastPoint.y;
+        float pageWidth = this.displaySize.x;
+        float pageHeight = this.displaySize.y;
         if (layoutMode == 1) {
             return ((float) this.hostView.getWidth()) / pageWidth;
         }
@@ -93,7 +93,7 @@ class PageRenderView extends AbstractPageView {
         // The shared scale is applied to this page's size with truncation. If either side rounds
         // to 0 (for example 0.4 times 2 gives 0), the per-page fit is used instead, so the page
         // never collapses.
-        Point pageSize = new Point((int) (this.lastPoint.x * scale), (int) (this.lastPoint.y * scale));
+        Point pageSize = new Point((int) (this.displaySize.x * scale), (int) (this.displaySize.y * scale));
         if (pageSize.x > 0 && pageSize.y > 0) {
             return scale;
         }
@@ -103,7 +103,7 @@ class PageRenderView extends AbstractPageView {
     @Override
     protected boolean isIdle() {
         // Idle when ready, or when nothing is held at all: no preview and both tile maps empty.
-        if (this.ready || (this.previewBitmap == null && this.bitmapCache.size() == 0 && this.tileCache2.size() == 0)) {
+        if (this.ready || (this.previewBitmap == null && this.bitmapCache.size() == 0 && this.fallbackTiles.size() == 0)) {
             return true;
         }
         return false;
@@ -135,11 +135,11 @@ class PageRenderView extends AbstractPageView {
     @Override
     protected void onEnd() {
         if (!this.ready) {
-            // Recomputes zoomScale and page size for the current lastPoint. scaleFactor is left
+            // Recomputes zoomScale and page size for the current displaySize. scaleFactor is left
             // alone when it already equals the minimum zoom.
             float oldScale = this.zoomScale;
             this.zoomScale = computeScale();
-            this.cursorPoint = computeOffset();
+            this.scaledSize = computeScaledSize();
             if (this.scaleFactor != this.hostView.getMinZoom()) {
                 PageLayoutView layoutView = this.hostView;
                 int density = layoutView.viewState.density;
@@ -160,24 +160,24 @@ class PageRenderView extends AbstractPageView {
     @Override
     protected void onAttach() {
         if (!this.ready) {
-            // Only acts when the render size offsetPoint differs from the on-screen size.
+            // Only acts when the render size differs from the on-screen size.
             // Whichever map holds more tiles survives as the fallback. If bitmapCache has at least
-            // as many, its tiles move into tileCache2 and cacheSize records the old render size;
-            // otherwise tileCache2 is kept and the current tiles are dropped.
-            if (!(this.offsetPoint.x == this.pageBounds.width() && this.offsetPoint.y == this.pageBounds.height())) {
-                if (this.bitmapCache.size() >= this.tileCache2.size()) {
+            // as many, its tiles move into fallbackTiles and cacheSize records the old render size;
+            // otherwise fallbackTiles is kept and the current tiles are dropped.
+            if (!(this.renderSize.x == this.pageBounds.width() && this.renderSize.y == this.pageBounds.height())) {
+                if (this.bitmapCache.size() >= this.fallbackTiles.size()) {
                     clearTileCache();
-                    this.cacheSize.set(this.offsetPoint.x, this.offsetPoint.y);
-                    this.tileCache2.putAll(this.bitmapCache);
+                    this.cacheSize.set(this.renderSize.x, this.renderSize.y);
+                    this.fallbackTiles.putAll(this.bitmapCache);
                 } else {
                     clearBitmapCache();
                 }
                 clearPageTasks();
                 // Render size becomes the on-screen size, so the ratio used by drawTiles and
                 // setBounds returns to 1.
-                this.offsetPoint.set(this.pageBounds.width(), this.pageBounds.height());
+                this.renderSize.set(this.pageBounds.width(), this.pageBounds.height());
                 // Only empties the map. In the first branch the same bitmaps are now referenced
-                // from tileCache2.
+                // from fallbackTiles.
                 this.bitmapCache.clear();
             }
             // Re-lays the tiles at the new render size. The listener drops the fallback tiles once
@@ -221,10 +221,10 @@ class PageRenderView extends AbstractPageView {
     protected void clearTileCache() {
         // Every fallback bitmap goes back through cacheRecycledBitmap before the map is emptied.
         // cacheSize is left unchanged.
-        for (TileBitmap tile : this.tileCache2.values()) {
+        for (TileBitmap tile : this.fallbackTiles.values()) {
             this.docManager.cacheRecycledBitmap(tile.bitmap);
         }
-        this.tileCache2.clear();
+        this.fallbackTiles.clear();
     }
 
     /**
@@ -239,13 +239,13 @@ class PageRenderView extends AbstractPageView {
             case 0:
                 return this.hostView.getMinZoom() * 1.0f;
             case 1:
-                this.zoomScale = ((float) this.hostView.getWidth()) / this.lastPoint.x;
+                this.zoomScale = ((float) this.hostView.getWidth()) / this.displaySize.x;
                 return this.zoomScale / oldScale;
             case 2:
-                this.zoomScale = ((float) this.hostView.getHeight()) / this.lastPoint.y;
+                this.zoomScale = ((float) this.hostView.getHeight()) / this.displaySize.y;
                 return this.zoomScale / oldScale;
             case 3:
-                this.zoomScale = Math.min(((float) this.hostView.getWidth()) / this.lastPoint.x, ((float) this.hostView.getHeight()) / this.lastPoint.y);
+                this.zoomScale = Math.min(((float) this.hostView.getWidth()) / this.displaySize.x, ((float) this.hostView.getHeight()) / this.displaySize.y);
                 return this.zoomScale / oldScale;
             default:
                 return 1.0f;
@@ -253,9 +253,9 @@ class PageRenderView extends AbstractPageView {
     }
 
     @Override
-    protected Point computeOffset() {
-        // Page size in view pixels: lastPoint times zoomScale, truncated.
-        return new Point((int) (this.lastPoint.x * this.zoomScale), (int) (this.lastPoint.y * this.zoomScale));
+    protected Point computeScaledSize() {
+        // Page size in view pixels: displaySize times zoomScale, truncated.
+        return new Point((int) (this.displaySize.x * this.zoomScale), (int) (this.displaySize.y * this.zoomScale));
     }
 
     protected void drawTiles(Canvas canvas) {
@@ -267,27 +267,26 @@ class PageRenderView extends AbstractPageView {
             canvas.getClipBounds(clipBoundsRect);
             if (tempRectF.intersect((float) clipBoundsRect.left, (float) clipBoundsRect.top, (float) clipBoundsRect.right, (float) clipBoundsRect.bottom)) {
                 // Converts page-local pixels to render pixels, where the 512-pixel tiles live.
-                // Example: pageBounds width 1000, offsetPoint.x 2000 gives ratio 2, so visible x
+                // Example: pageBounds width 1000, renderSize.x 2000 gives ratio 2, so visible x
                 // 300..700 becomes 600..1400, which is tile columns 1..2.
-                float ratio = ((float) this.offsetPoint.x) / ((float) this.pageBounds.width());
+                float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
                 scaleRect(tempRectF, ratio);
                 int i;
-                // firstRow and lastRow come from left and right, so they are column indices; i
-                // walks the rows from top to bottom.
-                int firstRow = (int) (tempRectF.left / 512.0f);
-                int lastRow = (int) (tempRectF.right / 512.0f);
+                // i walks the rows from top to bottom, and j the columns from left to right.
+                int firstCol = (int) (tempRectF.left / 512.0f);
+                int lastCol = (int) (tempRectF.right / 512.0f);
                 for (i = (int) (tempRectF.top / 512.0f); i <= ((int) (tempRectF.bottom / 512.0f)); i++) {
-                    for (int j = firstRow; j <= lastRow; j++) {
-                        // Edge tiles are clipped to offsetPoint. When an index lands exactly on
+                    for (int j = firstCol; j <= lastCol; j++) {
+                        // Edge tiles are clipped to renderSize. When an index lands exactly on
                         // the far edge the tile is empty and is skipped.
-                        emptyTransform.setBounds(j * 512, i * 512, Math.min((j + 1) * 512, this.offsetPoint.x), Math.min((i + 1) * 512, this.offsetPoint.y));
-                        if (!(emptyTransform.getWidth() == 0 || emptyTransform.getHeight() == 0)) {
-                            tempRectF2.set(emptyTransform.rect);
-                            tempRectF3.set(emptyTransform.rect);
-                            // emptyTransform is one shared static key object. It is reset before
+                        tileKey.setBounds(j * 512, i * 512, Math.min((j + 1) * 512, this.renderSize.x), Math.min((i + 1) * 512, this.renderSize.y));
+                        if (!(tileKey.getWidth() == 0 || tileKey.getHeight() == 0)) {
+                            tempRectF2.set(tileKey.rect);
+                            tempRectF3.set(tileKey.rect);
+                            // tileKey is one shared static key object. It is reset before
                             // every lookup, because drawFromTileCache and the render callbacks
                             // overwrite it too.
-                            TileBitmap tile = this.bitmapCache.get(emptyTransform);
+                            TileBitmap tile = this.bitmapCache.get(tileKey);
                             if (tile != null) {
                                 // Source rectangle is the visible part of the tile in tile-local
                                 // render pixels. Destination is the same part scaled back to page
@@ -299,7 +298,7 @@ class PageRenderView extends AbstractPageView {
                                 tempRectF2.round(tempRect);
                                 tempRectF3.round(tempRect2);
                                 canvas.drawBitmap(tile.bitmap, tempRect, tempRect2, fillPaint);
-                            } else if (!drawFromTileCache(canvas, this.offsetPoint, tempRectF3, ratio)) {
+                            } else if (!drawFromTileCache(canvas, this.renderSize, tempRectF3, ratio)) {
                                 if (this.previewBitmap == null || this.previewBitmap.isRecycled()) {
                                     // With no usable preview, the visible part of the tile is
                                     // filled with the view's background color.
@@ -313,8 +312,8 @@ class PageRenderView extends AbstractPageView {
                                     // Maps render coordinates into the preview bitmap. Example:
                                     // preview 200 wide and render size 2000 wide gives 0.1, so
                                     // render x 600 reads preview x 60.
-                                    float previewRatioX = ((float) this.previewBitmap.getWidth()) / ((float) this.offsetPoint.x);
-                                    float previewRatioY = ((float) this.previewBitmap.getHeight()) / ((float) this.offsetPoint.y);
+                                    float previewRatioX = ((float) this.previewBitmap.getWidth()) / ((float) this.renderSize.x);
+                                    float previewRatioY = ((float) this.previewBitmap.getHeight()) / ((float) this.renderSize.y);
                                     tempRectF2.set(tempRectF3.left * previewRatioX, tempRectF3.top * previewRatioY, tempRectF3.right * previewRatioX, tempRectF3.bottom * previewRatioY);
                                     scaleRect(tempRectF3, 1.0f / ratio);
                                     tempRectF2.round(tempRect);
@@ -326,14 +325,14 @@ class PageRenderView extends AbstractPageView {
                     }
                 }
                 if (this.viewCtrl.isCDRM() && !this.docManager.isContinuous() && this.docManager.getTaskQueue() != null) {
-                    this.docManager.getTaskQueue().onPageDrawn(getPointerId());
+                    this.docManager.getTaskQueue().onPageDrawn(getPageIndex());
                 }
                 // After the page content, the UI extensions manager and then the controls draw on
                 // the same canvas for this page.
                 if (this.viewCtrl.getUIExtensionsManager() != null) {
-                    this.viewCtrl.getUIExtensionsManager().onDraw(getPointerId(), canvas);
+                    this.viewCtrl.getUIExtensionsManager().onDraw(getPageIndex(), canvas);
                 }
-                this.viewCtrl.onDrawForControls(getPointerId(), canvas);
+                this.viewCtrl.onDrawForControls(getPageIndex(), canvas);
             }
         }
     }
@@ -350,15 +349,15 @@ class PageRenderView extends AbstractPageView {
         final Rect invalidRect;
         if (invalidate) {
             // The invalidation covers the whole requested block in render pixels, clipped to
-            // offsetPoint.
-            invalidRect = new Rect(firstCol * 512, firstRow * 512, Math.min((lastCol + 1) * 512, this.offsetPoint.x), Math.min((lastRow + 1) * 512, this.offsetPoint.y));
+            // renderSize.
+            invalidRect = new Rect(firstCol * 512, firstRow * 512, Math.min((lastCol + 1) * 512, this.renderSize.x), Math.min((lastRow + 1) * 512, this.renderSize.y));
             // One counted callback shared by all tasks of this call. It invalidates once, when the
             // last task reports, unless auto-scrolling is on or the task belongs to another page.
             invalidationHandler = new CountedTask() {
                 @Override
                 public void result(Task task) {
                     RenderTask renderTask = (RenderTask) task;
-                    if (!PageRenderView.this.viewCtrl.isAutoScrolling() && (renderTask == null || renderTask.pageIndex == PageRenderView.this.pointerId)) {
+                    if (!PageRenderView.this.viewCtrl.isAutoScrolling() && (renderTask == null || renderTask.pageIndex == PageRenderView.this.pageIndex)) {
                         PageRenderView.this.invalidateRect(invalidRect);
                     }
                 }
@@ -377,26 +376,26 @@ class PageRenderView extends AbstractPageView {
         }
         for (int y = lastRow; y >= firstRow; y--) {
             for (int x = firstCol; x <= lastCol; x++) {
-                Rect bounds = new Rect(x * 512, y * 512, Math.min((x + 1) * 512, this.offsetPoint.x), Math.min((y + 1) * 512, this.offsetPoint.y));
+                Rect bounds = new Rect(x * 512, y * 512, Math.min((x + 1) * 512, this.renderSize.x), Math.min((y + 1) * 512, this.renderSize.y));
                 if (!(bounds.width() == 0 || bounds.height() == 0)) {
-                    emptyTransform.setRect(bounds);
-                    TileBitmap tile = this.tileCache.get(emptyTransform);
+                    tileKey.setRect(bounds);
+                    TileBitmap tile = this.tileCache.get(tileKey);
                     if (tile != null) {
                         // Even a stale tile is moved over, so it stays drawable until its
                         // replacement arrives.
                         this.bitmapCache.put(new RectHolder(bounds), tile);
-                        this.tileCache.remove(emptyTransform);
+                        this.tileCache.remove(tileKey);
                         // only stale tiles are rendered again
                         if (!tile.stale) {
                             continue;
                         }
                     }
-                    RenderTask task = this.tileTasks.get(emptyTransform);
+                    RenderTask task = this.tileTasks.get(tileKey);
                     // A stale pending task is not reused. The new task below takes over its
                     // callbacks through deliverCallbacks.
                     if (task != null && !task.isStale()) {
                         this.pageTasks.put(new RectHolder(bounds), task);
-                        this.tileTasks.remove(emptyTransform);
+                        this.tileTasks.remove(tileKey);
                         if (invalidationHandler != null) {
                             task.attachCallback(invalidationHandler);
                             invalidationHandler.increment();
@@ -407,9 +406,9 @@ class PageRenderView extends AbstractPageView {
                         }
                     } else {
                         // Renders this tile at a copy of the current render size. The callback
-                        // compares that size with offsetPoint and cacheSize to decide where the
+                        // compares that size with renderSize and cacheSize to decide where the
                         // bitmap goes.
-                        RenderTask task2 = new RenderTask(this.docManager, this.docManager.getDoc(), this.pointerId, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, bounds, new Point(this.offsetPoint), 4, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
+                        RenderTask task2 = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, bounds, new Point(this.renderSize), 4, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
                             @Override
                             public void result(Task task) {
                                 RenderTask renderTask = (RenderTask) task;
@@ -430,20 +429,20 @@ class PageRenderView extends AbstractPageView {
                                         }
                                     }
                                 }
-                                if (PageRenderView.this.pointerId == renderTask.pageIndex) {
-                                    PageRenderView.emptyTransform.setRect(renderTask.renderRect);
+                                if (PageRenderView.this.pageIndex == renderTask.pageIndex) {
+                                    PageRenderView.tileKey.setRect(renderTask.renderRect);
                                     // Removes the entry only if the size still matches and the map
                                     // still points at this task, so a newer task for the same
                                     // rectangle is not dropped.
-                                    if (renderTask.renderSize.x == PageRenderView.this.offsetPoint.x && PageRenderView.this.pageTasks.get(PageRenderView.emptyTransform) == renderTask) {
-                                        PageRenderView.this.pageTasks.remove(PageRenderView.emptyTransform);
+                                    if (renderTask.renderSize.x == PageRenderView.this.renderSize.x && PageRenderView.this.pageTasks.get(PageRenderView.tileKey) == renderTask) {
+                                        PageRenderView.this.pageTasks.remove(PageRenderView.tileKey);
                                     }
                                     if (renderTask.exeSuccess() && !renderTask.isCanceled()) {
                                         PageRenderView.this.dirty = renderTask.dirty;
                                         // A result at the current render size replaces any
                                         // existing tile for that rectangle, whose bitmap is
                                         // recycled first, for example a stale one.
-                                        if (renderTask.renderSize.x == PageRenderView.this.offsetPoint.x) {
+                                        if (renderTask.renderSize.x == PageRenderView.this.renderSize.x) {
                                             RectHolder rectHolder = new RectHolder(renderTask.renderRect);
                                             TileBitmap oldTile = PageRenderView.this.bitmapCache.get(rectHolder);
                                             if (oldTile != null) {
@@ -466,7 +465,7 @@ class PageRenderView extends AbstractPageView {
                                             }
                                             return;
                                         } else if (renderTask.renderSize.x == PageRenderView.this.cacheSize.x) {
-                                            PageRenderView.this.tileCache2.put(new RectHolder(renderTask.renderRect), new TileBitmap(renderTask.bitmap));
+                                            PageRenderView.this.fallbackTiles.put(new RectHolder(renderTask.renderRect), new TileBitmap(renderTask.bitmap));
                                             if (!invalidate && !PageRenderView.this.viewCtrl.isAutoScrolling()) {
                                                 if (PageRenderView.this.docManager.isDrawEnabled()) {
                                                     PageRenderView.this.invalidateRect(renderTask.renderRect);
@@ -541,14 +540,14 @@ class PageRenderView extends AbstractPageView {
     @Override
     protected void layoutPage(int width, int height) {
         // Resizes pageBounds and keeps its top-left corner. Only the first call sets the render
-        // size to the on-screen size. Later resizes leave offsetPoint as it is, so the ratio
+        // size to the on-screen size. Later resizes leave renderSize as it is, so the ratio
         // differs from 1 until onAttach resets it.
         if (!this.selected || this.pageBounds.width() != width || this.pageBounds.height() != height) {
             this.pageBounds.right = this.pageBounds.left + width;
             this.pageBounds.bottom = this.pageBounds.top + height;
             if (!this.selected) {
                 this.selected = true;
-                this.offsetPoint.set(this.pageBounds.width(), this.pageBounds.height());
+                this.renderSize.set(this.pageBounds.width(), this.pageBounds.height());
             }
         }
     }
@@ -597,7 +596,7 @@ class PageRenderView extends AbstractPageView {
         }
         // Visible page pixels times the ratio, over 512, gives tile indices. Example: ratio 1.5
         // with top 700 and bottom 1400 gives rows 2..4.
-        float ratio = ((float) this.offsetPoint.x) / ((float) this.pageBounds.width());
+        float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
         int firstCol = (int) ((tempRectF.left * ratio) / 512.0f);
         int lastCol = (int) ((tempRectF.right * ratio) / 512.0f);
         int firstRow = (int) ((tempRectF.top * ratio) / 512.0f);
@@ -624,30 +623,29 @@ class PageRenderView extends AbstractPageView {
         this.tileTasks.clear();
     }
 
-    private boolean drawFromTileCache(Canvas canvas, Point pageSize, RectF rectF, float scale) {
+    private boolean drawFromTileCache(Canvas canvas, Point renderSize, RectF rectF, float scale) {
         // Returns false when empty so drawTiles falls back to the preview. Otherwise it returns
         // true even if some tiles only got a fill.
-        if (this.tileCache2.size() == 0) {
+        if (this.fallbackTiles.size() == 0) {
             return false;
         }
         // Maps current render pixels into the old render size. Example: cacheSize.x 1000,
-        // pageSize.x 2000 gives 0.5; with scale 2 the destination factor 1/(0.5*2) is 1.
-        float sizeRatio = ((float) this.cacheSize.x) / ((float) pageSize.x);
+        // renderSize.x 2000 gives 0.5; with scale 2 the destination factor 1/(0.5*2) is 1.
+        float sizeRatio = ((float) this.cacheSize.x) / ((float) renderSize.x);
         tempRectF4.set(rectF);
         scaleRect(tempRectF4, sizeRatio);
-        // As in drawTiles, firstRow and lastRow come from left and right and are column indices.
-        int firstRow = (int) (tempRectF4.left / 512.0f);
-        int lastRow = (int) (tempRectF4.right / 512.0f);
-        int firstCol = (int) (tempRectF4.top / 512.0f);
-        int lastCol = (int) (tempRectF4.bottom / 512.0f);
-        for (int i = firstCol; i <= lastCol; i++) {
-            for (int j = firstRow; j <= lastRow; j++) {
+        int firstCol = (int) (tempRectF4.left / 512.0f);
+        int lastCol = (int) (tempRectF4.right / 512.0f);
+        int firstRow = (int) (tempRectF4.top / 512.0f);
+        int lastRow = (int) (tempRectF4.bottom / 512.0f);
+        for (int i = firstRow; i <= lastRow; i++) {
+            for (int j = firstCol; j <= lastCol; j++) {
                 // Bounds are clipped to cacheSize, the size the fallback tiles were cut at.
-                emptyTransform.setBounds(j * 512, i * 512, Math.min((j + 1) * 512, this.cacheSize.x), Math.min((i + 1) * 512, this.cacheSize.y));
-                if (!(emptyTransform.getWidth() == 0 || emptyTransform.getHeight() == 0)) {
-                    tempRectF5.set(emptyTransform.rect);
-                    tempRectF6.set(emptyTransform.rect);
-                    TileBitmap tile = this.tileCache2.get(emptyTransform);
+                tileKey.setBounds(j * 512, i * 512, Math.min((j + 1) * 512, this.cacheSize.x), Math.min((i + 1) * 512, this.cacheSize.y));
+                if (!(tileKey.getWidth() == 0 || tileKey.getHeight() == 0)) {
+                    tempRectF5.set(tileKey.rect);
+                    tempRectF6.set(tileKey.rect);
+                    TileBitmap tile = this.fallbackTiles.get(tileKey);
                     if (tile != null) {
                         tempRectF5.intersect(tempRectF4);
                         tempRectF5.offset(-tempRectF6.left, -tempRectF6.top);
@@ -699,22 +697,22 @@ class PageRenderView extends AbstractPageView {
     }
 
     @Override
-    protected void onScroll(int pointerId, PointF centerPoint, PointF scaledPageSize) {
-        // Clears ready so the lifecycle hooks act again, stores the new center and page size, and
+    protected void setPageSize(int pageIndex, PointF pageSize, PointF displaySize) {
+        // Clears ready so the lifecycle hooks act again, stores the new page and display sizes, and
         // resets scaleFactor to 1.
         this.ready = false;
-        this.downPoint.set(centerPoint);
-        this.lastPoint.set(scaledPageSize);
+        this.pageSize.set(pageSize);
+        this.displaySize.set(displaySize);
         this.zoomScale = computeScale();
-        this.cursorPoint = computeOffset();
+        this.scaledSize = computeScaledSize();
         this.scaleFactor = 1.0f;
-        boolean samePage = this.pointerId == pointerId;
+        boolean samePage = this.pageIndex == pageIndex;
         if (!samePage) {
-            this.pointerId = pointerId;
+            this.pageIndex = pageIndex;
         }
         // Non-validating, so a preview is queued only if none exists or is pending.
         requestPreview(false);
-        this.hostView.savePageAnchor(this.pointerId);
+        this.hostView.savePageAnchor(this.pageIndex);
         if (samePage) {
             // Only a change on the same page is reported as a resize. savePageAnchor runs before
             // this either way.
@@ -725,23 +723,23 @@ class PageRenderView extends AbstractPageView {
     private void markTilesStale(Rect rect) {
         // Converts the page-pixel rectangle to tile indices. Cached tiles and pending tasks there
         // get flagged, and loadTiles re-renders or replaces them on the next layout.
-        float ratio = ((float) this.offsetPoint.x) / ((float) this.pageBounds.width());
+        float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
         int firstCol = (int) ((((float) rect.left) * ratio) / 512.0f);
         int lastCol = (int) ((((float) rect.right) * ratio) / 512.0f);
         int firstRow = (int) ((((float) rect.top) * ratio) / 512.0f);
         int lastRow = (int) ((((float) rect.bottom) * ratio) / 512.0f);
         // cacheSize now records the current render size.
-        this.cacheSize.set(this.offsetPoint.x, this.offsetPoint.y);
+        this.cacheSize.set(this.renderSize.x, this.renderSize.y);
         for (int row = firstRow; row <= lastRow; row++) {
             for (int col = firstCol; col <= lastCol; col++) {
-                Rect bounds = new Rect(col * 512, row * 512, Math.min((col + 1) * 512, this.offsetPoint.x), Math.min((row + 1) * 512, this.offsetPoint.y));
+                Rect bounds = new Rect(col * 512, row * 512, Math.min((col + 1) * 512, this.renderSize.x), Math.min((row + 1) * 512, this.renderSize.y));
                 if (!(bounds.width() == 0 || bounds.height() == 0)) {
-                    emptyTransform.setRect(bounds);
-                    TileBitmap tile = this.bitmapCache.get(emptyTransform);
+                    tileKey.setRect(bounds);
+                    TileBitmap tile = this.bitmapCache.get(tileKey);
                     if (tile != null) {
                         tile.stale = true;
                     }
-                    RenderTask task = this.pageTasks.get(emptyTransform);
+                    RenderTask task = this.pageTasks.get(tileKey);
                     if (task != null) {
                         task.setStale(true);
                     }
@@ -757,16 +755,16 @@ class PageRenderView extends AbstractPageView {
 
     protected void requestPreview(final boolean validating) {
         // With validating set, a new full-page render is always queued. It renders at
-        // getTileSize(pointerId) into a bitmap of that size.
+        // getTileSize(pageIndex) into a bitmap of that size.
         if ((this.previewBitmap == null && this.previewTask == null) || validating) {
-            Point previewSize = this.docManager.getTileSize(this.pointerId);
-            Task renderTask = new RenderTask(this.docManager, this.docManager.getDoc(), this.pointerId, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, new Rect(0, 0, previewSize.x, previewSize.y), previewSize, 2, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
+            Point previewSize = this.docManager.getTileSize(this.pageIndex);
+            Task renderTask = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, new Rect(0, 0, previewSize.x, previewSize.y), previewSize, 2, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
                 @Override
                 public void result(Task task) {
                     RenderTask renderTask = (RenderTask) task;
                     if (renderTask.errorCode() == 10) {
                         PageRenderView.this.viewCtrl.recoverForOOM();
-                    } else if (PageRenderView.this.pointerId != renderTask.pageIndex) {
+                    } else if (PageRenderView.this.pageIndex != renderTask.pageIndex) {
                         if (renderTask.bitmap != null && validating) {
                             PageRenderView.this.docManager.cacheTileBitmap(renderTask.bitmap);
                         }
@@ -820,7 +818,7 @@ class PageRenderView extends AbstractPageView {
                 break;
             case 1:
                 float commonWidestScale = ((float) this.hostView.getWidth()) / widestPageSize.x;
-                // scale relates the chosen fit to the old zoomScale and is applied to cursorPoint
+                // scale relates the chosen fit to the old zoomScale and is applied to scaledSize
                 // below. The returned value relates the width- or height-only fit to the
                 // whole-page fit.
                 scale = widestScale / this.zoomScale;
@@ -842,13 +840,13 @@ class PageRenderView extends AbstractPageView {
             default:
                 break;
         }
-        this.cursorPoint = new Point((int) (((float) this.cursorPoint.x) * scale), (int) (((float) this.cursorPoint.y) * scale));
-        // If the scaled size collapses to zero, the per-page fit is used instead and cursorPoint
+        this.scaledSize = new Point((int) (((float) this.scaledSize.x) * scale), (int) (((float) this.scaledSize.y) * scale));
+        // If the scaled size collapses to zero, the per-page fit is used instead and scaledSize
         // is rescaled by its factor. Otherwise the factor is stored in viewState.scale and read
         // back.
-        if (this.cursorPoint.x <= 0 || this.cursorPoint.y <= 0) {
+        if (this.scaledSize.x <= 0 || this.scaledSize.y <= 0) {
             resultScale = applyZoomMode(layoutMode);
-            this.cursorPoint = new Point((int) (((float) this.cursorPoint.x) * resultScale), (int) (((float) this.cursorPoint.y) * resultScale));
+            this.scaledSize = new Point((int) (((float) this.scaledSize.x) * resultScale), (int) (((float) this.scaledSize.y) * resultScale));
         } else {
             this.hostView.viewState.scale = resultScale;
             resultScale = this.hostView.viewState.scale;

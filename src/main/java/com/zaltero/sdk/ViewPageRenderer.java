@@ -45,22 +45,22 @@ class ViewPageRenderer extends AbstractPageView {
 
 	@Override
 	protected void onEnd() {
-		// When ready is already set, the current scale and offset are kept; otherwise they are
-		// reset to scale 1 and to an offset equal to the view size.
+		// When ready is already set, the current scale and scaled size are kept; otherwise they
+		// are reset to scale 1 and to a scaled size equal to the view size.
 		if (ready)
 			return;
 		zoomScale = computeScale();
-		cursorPoint = computeOffset();
+		scaledSize = computeScaledSize();
 		scaleFactor = 1f;
 	}
 
 	@Override
-	protected void onScroll(int scroll, PointF difference, PointF currentPosition) {
+	protected void setPageSize(int pageIndex, PointF pageSize, PointF displaySize) {
 		ready = false;
-		downPoint.set(difference);
-		lastPoint.set(currentPosition);
+		this.pageSize.set(pageSize);
+		this.displaySize.set(displaySize);
 		zoomScale = computeScale();
-		cursorPoint = computeOffset();
+		scaledSize = computeScaledSize();
 		scaleFactor = 1f;
 	}
 
@@ -79,8 +79,8 @@ class ViewPageRenderer extends AbstractPageView {
 	}
 
 	@Override
-	protected Point computeOffset() {
-		// The offset is the view's width and height packed into a Point, not a screen position.
+	protected Point computeScaledSize() {
+		// The scaled size is the view's own width and height, whatever the page size.
 		return new Point(viewWidth, viewHeight);
 	}
 

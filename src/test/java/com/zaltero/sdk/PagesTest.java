@@ -192,7 +192,7 @@ public class PagesTest {
             assertEquals("page " + i, new PointF(after[i][0], after[i][1]), viewCtrl.getPageSize(i));
             assertEquals("page " + i, new PointF(after[i][0], after[i][1]), size(i));
         }
-        assertEquals(4, viewCtrl.getPageContainer().getPageView(3).getPointerId() + 1);
+        assertEquals(4, viewCtrl.getPageContainer().getPageView(3).getPageIndex() + 1);
         assertFalse(viewCtrl.getPageContainer().getPageView(3).isReady());
     }
 

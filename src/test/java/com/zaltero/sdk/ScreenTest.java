@@ -201,7 +201,7 @@ public class ScreenTest {
 
     private static int fallbackTiles(PageRenderView page) {
         try {
-            java.lang.reflect.Field field = PageRenderView.class.getDeclaredField("tileCache2");
+            java.lang.reflect.Field field = PageRenderView.class.getDeclaredField("fallbackTiles");
             field.setAccessible(true);
             return ((ObjectMap<?, ?>) field.get(page)).size();
         } catch (ReflectiveOperationException e) {
