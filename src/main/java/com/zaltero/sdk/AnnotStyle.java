@@ -17,9 +17,9 @@ class AnnotStyle {
 
 	public boolean usePageColor, docLoaded;
 
-	public boolean antiAlias, editable;
+	public boolean continuous, editable;
 
-	public int offsetX, fillStyle, density, alignment, strokeWidth, gridSpacing, scrollX, scrollY, rotation, alpha, mode;
+	public int offsetX, fillStyle, zoomMode, alignment, strokeWidth, gridSpacing, scrollX, scrollY, rotation, alpha, mode;
 
 	public float scale, cropLeft, cropTop, originX, originY, zoomFactor;
 
@@ -46,8 +46,8 @@ class AnnotStyle {
 		fontSize = 12;
 		letterSpacing = 1;
 		gridSpacing = 20;
-		antiAlias = false;
-		density = 3;
+		continuous = false;
+		zoomMode = 3;
 		// This chained assignment sets all ten flags to false; editable is the only flag that
 		// starts as true, and cropLeft and cropTop keep Java's default of 0.
 		visible = enabled = dirty = pressed = locked = bold = italic = underline = strikeout = shadow =false;
@@ -63,9 +63,9 @@ class AnnotStyle {
 		gridSpacing = style.gridSpacing;
 		mode = style.mode;
 		pageStep = style.pageStep;
-		antiAlias = style.antiAlias;
+		continuous = style.continuous;
 		editable = style.editable;
-		density = style.density;
+		zoomMode = style.zoomMode;
 		offsetX = style.offsetX;
 		scale = style.scale;
 		scrollX = style.scrollX;

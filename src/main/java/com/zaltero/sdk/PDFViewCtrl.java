@@ -337,11 +337,11 @@ public class PDFViewCtrl extends FrameLayout {
     }
 
     public boolean isContinuous() {
-        return viewState.antiAlias;
+        return viewState.continuous;
     }
 
     public void setContinuous(boolean continuous) {
-        viewState.antiAlias = continuous;
+        viewState.continuous = continuous;
         controller.setContinuous(continuous);
         container.fitChanged();
     }
@@ -350,7 +350,7 @@ public class PDFViewCtrl extends FrameLayout {
      * 1 fits the width, 2 the height, any other the whole page.
      */
     public void setZoomMode(int mode) {
-        viewState.density = mode;
+        viewState.zoomMode = mode;
         container.fitChanged();
     }
 

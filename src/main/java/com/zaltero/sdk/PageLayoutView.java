@@ -153,9 +153,9 @@ class PageLayoutView extends android.view.ViewGroup {
      */
     float fitScale(float width, float height) {
         float columnWidth = getWidth() * columnFactor();
-        if (viewState.density == 1) {
+        if (viewState.zoomMode == 1) {
             return columnWidth / width;
-        } else if (viewState.density == 2) {
+        } else if (viewState.zoomMode == 2) {
             return getHeight() / height;
         }
         return Math.min(columnWidth / width, getHeight() / height);

@@ -543,7 +543,7 @@ class PageRenderController {
 	 * is updated.
 	 */
 	private PointF loadPageInfo(final int pageIndex, final AbstractPageView pageView) {
-		Task task = new PageSizeTask2(this, getDoc(), pageIndex, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().antiAlias, 0, 0, new Task.CallBack() {
+		Task task = new PageSizeTask2(this, getDoc(), pageIndex, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().continuous, 0, 0, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				PageSizeTask2 pageSizeTask = (PageSizeTask2) task;
@@ -886,7 +886,7 @@ class PageRenderController {
 			}
 		}
 
-		Task task = new PageSizeTask2(this, getDoc(), next, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().antiAlias, 0, 0, new Task.CallBack() {
+		Task task = new PageSizeTask2(this, getDoc(), next, viewCtrl.getViewStatus().layoutMode, viewCtrl.getViewStatus().continuous, 0, 0, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				PageSizeTask2 pageSizeTask = (PageSizeTask2) task;
@@ -1105,11 +1105,11 @@ class PageRenderController {
 	 */
 	protected float getZoomForPage(int pageIndex, RectF rectF) {
 		PointF pageSize = getPageSizeFromRect(pageIndex, rectF);
-		int layoutModel = viewCtrl.getViewStatus().layoutMode;
-		int mode = viewCtrl.getViewStatus().density;
+		int pageLayoutMode = viewCtrl.getViewStatus().layoutMode;
+		int mode = viewCtrl.getViewStatus().zoomMode;
 
 		// Zoom modes: 1 fit width, 2 fit height, 3 fit page.
-		if (viewCtrl.getViewStatus().antiAlias) {
+		if (viewCtrl.getViewStatus().continuous) {
 			if (mode == 1) {
 				pageSize.set(widestPage);
 			} else if (mode == 2) {
@@ -1119,7 +1119,7 @@ class PageRenderController {
 				// (the one that limits the zoom more) is the one used.
 				float widthRatio = 0;
 				float heightRatio = 0;
-				if (layoutModel == 1) {
+				if (pageLayoutMode == 1) {
 					widthRatio = Math.min(viewCtrl.getPageContainer().getWidth() / widestPage.x, viewCtrl.getPageContainer().getHeight() / widestPage.y);
 					heightRatio = Math.min(viewCtrl.getPageContainer().getWidth() / tallestPage.x, viewCtrl.getPageContainer().getHeight() / tallestPage.y);
 				} else {
@@ -1137,7 +1137,7 @@ class PageRenderController {
 		float zoom = 0;
 		float width = pageSize.x;
 		float height = pageSize.y;
-		if (layoutModel == 1) {
+		if (pageLayoutMode == 1) {
 			if (mode == 1) {
 				zoom = viewCtrl.getPageContainer().getWidth() / width;
 			} else if (mode == 2) {

@@ -54,26 +54,26 @@ class PageRenderView extends AbstractPageView {
     }
 
     /**
-     * Fits displaySize into the host view. Density 1 fits the width, density 2 fits the height, and
+     * Fits displaySize into the host view. Zoom mode 1 fits the width, mode 2 fits the height, and
      * any other value takes the smaller ratio so the whole page shows. Example: host 1080x1920
-     * with page 600x800 gives min(1.8, 2.4) = 1.8 in the default case, 1.8 for density 1 and 2.4
-     * for density 2.
+     * with page 600x800 gives min(1.8, 2.4) = 1.8 in the default case, 1.8 for mode 1 and 2.4
+     * for mode 2.
      */
     private float computeFitScale() {
-        int layoutMode = this.viewCtrl.getViewStatus().density;
+        int zoomMode = this.viewCtrl.getViewStatus().zoomMode;
         float pageWidth = this.displaySize.x;
         float pageHeight = this.displaySize.y;
-        if (layoutMode == 1) {
+        if (zoomMode == 1) {
             return ((float) this.hostView.getWidth()) / pageWidth;
         }
-        if (layoutMode == 2) {
+        if (zoomMode == 2) {
             return ((float) this.hostView.getHeight()) / pageHeight;
         }
         return Math.min(((float) this.hostView.getWidth()) / pageWidth, ((float) this.hostView.getHeight()) / pageHeight);
     }
 
     /**
-     * Same density rule, but measured against the widest page's width and the tallest page's
+     * Same zoom mode rule, but measured against the widest page's width and the tallest page's
      * height, so every page of the document gets one shared scale instead of its own fit.
      */
     private float computeUniformFitScale() {
@@ -82,10 +82,10 @@ class PageRenderView extends AbstractPageView {
         float scale;
         float widestPageWidth = widestPageSize.x;
         float pageHeight = tallestPageSize.y;
-        int density = this.viewCtrl.getViewStatus().density;
-        if (density == 1) {
+        int zoomMode = this.viewCtrl.getViewStatus().zoomMode;
+        if (zoomMode == 1) {
             scale = ((float) this.hostView.getWidth()) / widestPageWidth;
-        } else if (density == 2) {
+        } else if (zoomMode == 2) {
             scale = ((float) this.hostView.getHeight()) / pageHeight;
         } else {
             scale = Math.min(((float) this.hostView.getWidth()) / widestPageWidth, ((float) this.hostView.getHeight()) / pageHeight);
@@ -141,15 +141,14 @@ class PageRenderView extends AbstractPageView {
             this.zoomScale = computeScale();
             this.scaledSize = computeScaledSize();
             if (this.scaleFactor != this.hostView.getMinZoom()) {
-                PageLayoutView layoutView = this.hostView;
-                int density = layoutView.viewState.density;
-                // Any non-zero density recomputes the factor from the fit mode and skips the
+                int zoomMode = this.hostView.viewState.zoomMode;
+                // Any non-zero zoom mode recomputes the factor from the fit mode and skips the
                 // proportional adjustment below.
-                if (density != 0) {
-                    this.scaleFactor = zoomForMode(density);
+                if (zoomMode != 0) {
+                    this.scaleFactor = zoomForMode(zoomMode);
                     return;
                 }
-                // Density 0 keeps the apparent size: the factor is scaled by old over new fit
+                // Zoom mode 0 keeps the apparent size: the factor is scaled by old over new fit
                 // scale, then clamped. Example: factor 2, old scale 1.5, new scale 1 gives 3, then
                 // limited to getMaxZoom().
                 this.scaleFactor = Math.min(this.hostView.getMaxZoom(), Math.max(this.hostView.getMinZoom(), (this.scaleFactor * oldScale) / this.zoomScale));
@@ -233,9 +232,9 @@ class PageRenderView extends AbstractPageView {
      * width 1080, page width 540, previous fit 1.5; mode 1 sets zoomScale to 2 and returns 2/1.5 ≈
      * 1.33.
      */
-    private float applyZoomMode(int layoutMode) {
+    private float applyZoomMode(int zoomMode) {
         float oldScale = computeScale();
-        switch (layoutMode) {
+        switch (zoomMode) {
             case 0:
                 return this.hostView.getMinZoom() * 1.0f;
             case 1:
@@ -408,7 +407,7 @@ class PageRenderView extends AbstractPageView {
                         // Renders this tile at a copy of the current render size. The callback
                         // compares that size with renderSize and cacheSize to decide where the
                         // bitmap goes.
-                        RenderTask task2 = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, bounds, new Point(this.renderSize), 4, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
+                        RenderTask task2 = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().continuous, 0, 0, bounds, new Point(this.renderSize), 4, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
                             @Override
                             public void result(Task task) {
                                 RenderTask renderTask = (RenderTask) task;
@@ -529,9 +528,9 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected float computeScale() {
-        // The antiAlias flag of viewState selects the shared widest/tallest fit over the per-page
+        // The continuous flag of viewState selects the shared widest/tallest fit over the per-page
         // fit.
-        if (this.hostView.viewState.antiAlias) {
+        if (this.hostView.viewState.continuous) {
             return computeUniformFitScale();
         }
         return computeFitScale();
@@ -678,13 +677,13 @@ class PageRenderView extends AbstractPageView {
         return true;
     }
 
-    private float zoomForMode(int layoutMode) {
+    private float zoomForMode(int zoomMode) {
         AnnotStyle style = this.hostView.viewState;
-        // The shared-scale variant is used only when antiAlias is set and pageStep is 1.
-        if (style.antiAlias && style.pageStep == 1) {
-            return applyUniformZoomMode(layoutMode);
+        // The shared-scale variant is used only when continuous is set and pageStep is 1.
+        if (style.continuous && style.pageStep == 1) {
+            return applyUniformZoomMode(zoomMode);
         }
-        return applyZoomMode(layoutMode);
+        return applyZoomMode(zoomMode);
     }
 
     private void scaleRect(RectF rectF, float ratio) {
@@ -758,7 +757,7 @@ class PageRenderView extends AbstractPageView {
         // getTileSize(pageIndex) into a bitmap of that size.
         if ((this.previewBitmap == null && this.previewTask == null) || validating) {
             Point previewSize = this.docManager.getTileSize(this.pageIndex);
-            Task renderTask = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().antiAlias, 0, 0, new Rect(0, 0, previewSize.x, previewSize.y), previewSize, 2, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
+            Task renderTask = new RenderTask(this.docManager, this.docManager.getDoc(), this.pageIndex, this.viewCtrl.getViewStatus().pageStep, this.viewCtrl.getViewStatus().continuous, 0, 0, new Rect(0, 0, previewSize.x, previewSize.y), previewSize, 2, this.viewCtrl.getViewStatus().colorMode, this.viewCtrl.getViewStatus().renderFlags, new Task.CallBack() {
                 @Override
                 public void result(Task task) {
                     RenderTask renderTask = (RenderTask) task;
@@ -802,7 +801,7 @@ class PageRenderView extends AbstractPageView {
         }
     }
 
-    private float applyUniformZoomMode(int layoutMode) {
+    private float applyUniformZoomMode(int zoomMode) {
         PointF widestPageSize = this.docManager.getWidestPage();
         PointF tallestPageSize = this.docManager.getTallestPage();
         // widestScale and tallestScale fit the widest and the tallest page wholly in the view;
@@ -812,7 +811,7 @@ class PageRenderView extends AbstractPageView {
         float commonScale = Math.min(widestScale, tallestScale);
         float resultScale = 1.0f;
         float scale = 1.0f;
-        switch (layoutMode) {
+        switch (zoomMode) {
             case 0:
                 resultScale = this.hostView.getMinZoom() * 1.0f;
                 break;
@@ -845,7 +844,7 @@ class PageRenderView extends AbstractPageView {
         // is rescaled by its factor. Otherwise the factor is stored in viewState.scale and read
         // back.
         if (this.scaledSize.x <= 0 || this.scaledSize.y <= 0) {
-            resultScale = applyZoomMode(layoutMode);
+            resultScale = applyZoomMode(zoomMode);
             this.scaledSize = new Point((int) (((float) this.scaledSize.x) * resultScale), (int) (((float) this.scaledSize.y) * resultScale));
         } else {
             this.hostView.viewState.scale = resultScale;

@@ -35,17 +35,17 @@ class PageSizeTask2 extends Task {
      * flags that were actually used.
      */
     protected int parseFlags = 1;
-    protected boolean reflowFlag = false;
+    protected boolean continuous = false;
     private PDFDoc pdfDoc;
 
-    protected PageSizeTask2(PageRenderController docManager, final PDFDoc pdfDoc, int pageIndex, int layoutMode, boolean reflowMode,
+    protected PageSizeTask2(PageRenderController docManager, final PDFDoc pdfDoc, int pageIndex, int layoutMode, boolean continuous,
             int flags, int renderType, CallBack callback) {
         super(callback);
         this.mDocManager = docManager;
         this.pdfDoc = pdfDoc;
         this.pageIndex = pageIndex;
         this.layoutMode = layoutMode;
-        this.reflowFlag = reflowMode;
+        this.continuous = continuous;
     }
 
     @Override
@@ -86,7 +86,7 @@ class PageSizeTask2 extends Task {
                         // set from the reflow result below.
                         pageSize = new PointF(width, height);
                         {
-                            Task.PauseCallbackImpl callback = new Task.PauseCallbackImpl(this, this.layoutMode, this.reflowFlag, false);
+                            Task.PauseCallbackImpl callback = new Task.PauseCallbackImpl(this, this.layoutMode, this.continuous, false);
                             PDFPage page = getPage(pdfDoc, pageIndex, callback);
                             callback.delete();
 
@@ -137,7 +137,7 @@ class PageSizeTask2 extends Task {
                             parseFlags = pdfViewCtrl.getReflowMode();
                             reflowPage.setParseFlags(parseFlags);
                             
-                            Task.PauseCallbackImpl parseCallback = new Task.PauseCallbackImpl(this, layoutMode, this.reflowFlag, false);
+                            Task.PauseCallbackImpl parseCallback = new Task.PauseCallbackImpl(this, layoutMode, this.continuous, false);
                             Progressive progressive = reflowPage.startParse(parseCallback);
                             int ret = 1;
                             // 1: to be continued, 2: finished

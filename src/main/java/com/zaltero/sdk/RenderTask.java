@@ -37,7 +37,7 @@ class RenderTask extends Task {
     private final int layoutMode;
     private final RectF cropRect;
 
-    protected RenderTask(PageRenderController docManager, PDFDoc doc, int pageIndex, int pageStep, boolean antiAlias, int originX, int originY,
+    protected RenderTask(PageRenderController docManager, PDFDoc doc, int pageIndex, int pageStep, boolean continuous, int originX, int originY,
                          Rect renderRect, Point renderSize, int type, int colorMode, int renderFlags, CallBack callBack) {
         super(callBack);
         this.mDocManager = docManager;

@@ -26,7 +26,7 @@ abstract class Task {
     static class PauseCallbackImpl extends PauseCallback {
         private final Task task;
 
-        PauseCallbackImpl(Task task, int layoutMode, boolean reflow, boolean progressive) {
+        PauseCallbackImpl(Task task, int layoutMode, boolean continuous, boolean progressive) {
             this.task = task;
         }
 
