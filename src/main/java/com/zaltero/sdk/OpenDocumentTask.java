@@ -21,7 +21,7 @@ class OpenDocumentTask extends Task {
     private boolean downloadAll = false;
     private Uri uri;
     private boolean isHttp;
-    private byte[] docBytes = null;
+    private byte[] password = null;
     private String cachePath;
     private PDFViewCtrl.HttpRequestProperties httpProps;
     private PDFDoc doc = null;
@@ -45,10 +45,10 @@ class OpenDocumentTask extends Task {
         this.cachePath = cachePath;
 
         if (password == null) {
-            docBytes = null;
+            this.password = null;
         } else {
-            docBytes = new byte[password.length];
-            System.arraycopy(password, 0, docBytes, 0, password.length);
+            this.password = new byte[password.length];
+            System.arraycopy(password, 0, this.password, 0, password.length);
         }
     }
 
@@ -78,9 +78,9 @@ class OpenDocumentTask extends Task {
             DocOpener opener;
 
             if (isHttp) {
-                opener = new DocOpener(url, docBytes, cachePath, 0, useDefaultCache, downloadAll, httpProps, mDocManager);
+                opener = new DocOpener(url, password, cachePath, 0, useDefaultCache, downloadAll, httpProps, mDocManager);
             } else {
-                opener = new DocOpener(uri, docBytes, cachePath);
+                opener = new DocOpener(uri, password, cachePath);
             }
 
             doc = opener.open();
@@ -116,12 +116,12 @@ class OpenDocumentTask extends Task {
                                 }
                                 // The unwrapped document is loaded with the copied password; a
                                 // result of 11 leads to authorize and one more load.
-                                mErr = doc.load(docBytes);
+                                mErr = doc.load(password);
                             }
 
                             if (mErr == 11) {
                                 rmsManager.authorize(doc);
-                                mErr = doc.load(docBytes);
+                                mErr = doc.load(password);
                             }
 
                             // Returning with a nonzero mErr leaves the finally block to delete the

@@ -29,7 +29,7 @@ class OpenDocumentTask2 extends Task {
      * Passed to every load call; both constructors store a private copy, so later changes to the
      * caller's array do not affect loading.
      */
-    private byte[] fileData = null;
+    private byte[] password = null;
     private PDFDoc pdfDoc = null;
     /**
      * Stored by reference, not copied; it is only used when filePath is null.
@@ -58,30 +58,30 @@ class OpenDocumentTask2 extends Task {
     /**
      * Path variant: docBytes stays null, so execute opens the document from filePath.
      */
-    protected OpenDocumentTask2(PageRenderController docManager, String path, byte[] fileData, CallBack callback) {
+    protected OpenDocumentTask2(PageRenderController docManager, String path, byte[] password, CallBack callback) {
         super(callback);
         this.mDocManager = docManager;
         this.filePath = path;
-        if (fileData == null) {
-            this.fileData = null;
+        if (password == null) {
+            this.password = null;
         } else {
-            this.fileData = new byte[fileData.length];
-            System.arraycopy(fileData, 0, this.fileData, 0, fileData.length);
+            this.password = new byte[password.length];
+            System.arraycopy(password, 0, this.password, 0, password.length);
         }
     }
 
     /**
      * Byte variant: filePath stays null, so execute builds the PDFDoc from data.
      */
-    protected OpenDocumentTask2(PageRenderController docManager, byte[] data, byte[] fileData, CallBack callback) {
+    protected OpenDocumentTask2(PageRenderController docManager, byte[] data, byte[] password, CallBack callback) {
         super(callback);
         this.mDocManager = docManager;
         this.docBytes = data;
-        if (fileData == null) {
-            this.fileData = null;
+        if (password == null) {
+            this.password = null;
         } else {
-            this.fileData = new byte[fileData.length];
-            System.arraycopy(fileData, 0, this.fileData, 0, fileData.length);
+            this.password = new byte[password.length];
+            System.arraycopy(password, 0, this.password, 0, password.length);
         }
     }
 
@@ -141,7 +141,7 @@ class OpenDocumentTask2 extends Task {
             }
 
             if (pdfDoc != null && !pdfDoc.isEmpty()) {
-                mErr = pdfDoc.load(fileData);
+                mErr = pdfDoc.load(password);
                 // 11 is let through here so the RMS branch below can attach a handler and load
                 // again; any other nonzero code ends the task.
                 if (mErr != 0 && mErr != 11) {
@@ -153,12 +153,12 @@ class OpenDocumentTask2 extends Task {
                     boolean hasWrapperSecurity = pdfDoc.isWrapper();
                     if (hasWrapperSecurity || mErr == 11) {
                     	// if rms security handler
-                        int rmsSaveHandlerType = RmsManager.getSecurityHandlerType(pdfDoc);
+                        int securityHandlerType = RmsManager.getSecurityHandlerType(pdfDoc);
                         // -1 means no RMS handler type was found, so the document goes on with
                         // whatever load returned.
-                        if (rmsSaveHandlerType != -1)  {
+                        if (securityHandlerType != -1)  {
                         	this.rmsManager = this.getOrCreateRMSManager();
-                        	this.rmsManager.setSecurityHandlerType(rmsSaveHandlerType);
+                        	this.rmsManager.setSecurityHandlerType(securityHandlerType);
                             if (hasWrapperSecurity) {
                             	// The unwrapped document replaces pdfDoc and is loaded again, and
                             	// that new result decides the checks that follow.
@@ -168,11 +168,11 @@ class OpenDocumentTask2 extends Task {
                                 	mStatus = -1;
                                 	return;
                                 }
-                                mErr = pdfDoc.load(fileData);
+                                mErr = pdfDoc.load(password);
                             }
                             if (mErr == 11) {
                             	this.rmsManager.applySecurityHandler(pdfDoc);
-                            	mErr = pdfDoc.load(fileData);
+                            	mErr = pdfDoc.load(password);
                             }
                             if (mErr != 0) {
                                 mStatus = -1;
@@ -235,7 +235,7 @@ class OpenDocumentTask2 extends Task {
 					} catch (PDFException e) {
 						e.printStackTrace();
 					}
-					 mDocManager.setRenderHandler((RmsManager) null);
+					 mDocManager.setRenderHandler(null);
 	             }
 				 if (pdfDoc != null) {
 	                 pdfDoc.delete();

@@ -135,7 +135,7 @@ public class PDFViewCtrl extends FrameLayout {
     }
 
     public void saveDoc(String path, int flags, ResultCallback<PDFDoc, Integer, Integer> callback) {
-        controller.searchText(doc, path, flags, callback);
+        controller.saveAs(doc, path, flags, callback);
     }
 
     public void openXfaPackage(String path) {

@@ -254,7 +254,7 @@ class PageRenderController {
 	/**
 	 * Returns null when no UI extensions manager is attached.
 	 */
-	protected Annot getFocusAnnot2() {
+	protected Annot getFocusAnnot() {
 		if (null != viewCtrl.getUIExtensionsManager()) {
 			return viewCtrl.getUIExtensionsManager().getFocusAnnot();
 		}
@@ -640,9 +640,9 @@ class PageRenderController {
 	 * non-zero error code, so after a successful open invalidateAll stays inert until
 	 * closeDocument.
 	 */
-	protected void openFromUri(Uri uri, byte[] password, String encoding, final ResultCallback<PDFDoc, Integer, Integer> callback) {
+	protected void openFromUri(Uri uri, byte[] password, String cachePath, final ResultCallback<PDFDoc, Integer, Integer> callback) {
 		loading = true;
-		Task task = new OpenDocumentTask(this, uri, password, encoding, new Task.CallBack() {
+		Task task = new OpenDocumentTask(this, uri, password, cachePath, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				OpenDocumentTask opend = (OpenDocumentTask) task;
@@ -724,13 +724,13 @@ class PageRenderController {
 			// A first matrix built at the origin shows where pageRect's top-left lands. The second
 			// call shifts by the negative of that point, so the rectangle's corner maps to view
 			// (0,0); e.g. a corner landing at (100,250) gives offsets (-100,-250).
-			com.zaltero.sdk.common.fxcrt.Matrix2D displayMatrix = page.getDisplayMatrix(0, 0, right, bottom, degree);
+			Matrix2D displayMatrix = page.getDisplayMatrix(0, 0, right, bottom, degree);
 			Matrix matrix = SDKUtil.toMatrix(displayMatrix);
-			RectF m_clipBox = new RectF(pageRect);
-			matrix.mapRect(m_clipBox);
-			PointF m_offset = new PointF(m_clipBox.left, m_clipBox.top);
+			RectF clipBox = new RectF(pageRect);
+			matrix.mapRect(clipBox);
+			PointF offset = new PointF(clipBox.left, clipBox.top);
 
-			displayMatrix = page.getDisplayMatrix((int) -m_offset.x, (int) -m_offset.y, right, bottom, degree);
+			displayMatrix = page.getDisplayMatrix((int) -offset.x, (int) -offset.y, right, bottom, degree);
 			return SDKUtil.toMatrix(displayMatrix);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -839,8 +839,8 @@ class PageRenderController {
 	 * Queued with no callback, so the caller gets no result; the scheduler is disabled again right
 	 * after queuing.
 	 */
-	protected void openXfaPackage(String m_xfaPackage) {
-		Task task = new XfaPackageTask(this, m_xfaPackage, null);
+	protected void openXfaPackage(String path) {
+		Task task = new XfaPackageTask(this, path, null);
 		scheduler.enable();
 		enqueue(task);
 		scheduler.disable();
@@ -849,8 +849,8 @@ class PageRenderController {
 	/**
 	 * Reports the task's success, document and error codes through the callback.
 	 */
-	protected void searchText(PDFDoc searchDoc, String searchKey,int matchMode,final ResultCallback<PDFDoc, Integer, Integer> callback) {
-		Task task = new SaveAsTask(this, searchDoc, searchKey,matchMode, new Task.CallBack() {
+	protected void saveAs(PDFDoc doc, String path, int flags, final ResultCallback<PDFDoc, Integer, Integer> callback) {
+		Task task = new SaveAsTask(this, doc, path, flags, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
 				SaveAsTask saveAsTask = (SaveAsTask) task;
@@ -952,7 +952,7 @@ class PageRenderController {
 			x = (int) pageView.getPageWidth();
 			y = (int) pageView.getPageHeight();
 		}
-		com.zaltero.sdk.common.fxcrt.Matrix2D displayMatrix;
+		Matrix2D displayMatrix;
 		try {
 			// XFA pages are used directly with no parse step; plain PDF pages must be parsed
 			// first.
@@ -1202,20 +1202,20 @@ class PageRenderController {
 			ContentBoundsTask task = new ContentBoundsTask(this, getDoc(), pageIndex, layoutMode, new Task.CallBack() {
 				@Override
 				public void result(Task task) {
-					ContentBoundsTask pageSuccess = (ContentBoundsTask) task;
+					ContentBoundsTask boundsTask = (ContentBoundsTask) task;
 					// 10: out of memory
-					if (pageSuccess.errorCode() == 10) {
+					if (boundsTask.errorCode() == 10) {
 						viewCtrl.recoverForOOM();
 						return;
 					}
-					if (!pageSuccess.exeSuccess() || pageSuccess.isCanceled()) {
+					if (!boundsTask.exeSuccess() || boundsTask.isCanceled()) {
 						return;
 					}
 					if (viewCtrl.isDocumentOpened()) {
-						viewCtrl.setCropRect(pageSuccess.pageIndex, pageSuccess.bbox);
-						if (pageView.getPageIndex() == pageSuccess.pageIndex) {
-							PointF size = getPageSizeFromRect(pageSuccess.pageIndex, pageSuccess.bbox);
-							pageView.setPageSize(pageSuccess.pageIndex, size, size);
+						viewCtrl.setCropRect(boundsTask.pageIndex, boundsTask.bbox);
+						if (pageView.getPageIndex() == boundsTask.pageIndex) {
+							PointF size = getPageSizeFromRect(boundsTask.pageIndex, boundsTask.bbox);
+							pageView.setPageSize(boundsTask.pageIndex, size, size);
 						}
 					}
 				}
@@ -1259,18 +1259,18 @@ class PageRenderController {
 		ContentBoundsTask task = new ContentBoundsTask(this, getDoc(), loadIndex, bboxType, new Task.CallBack() {
 			@Override
 			public void result(Task task) {
-				ContentBoundsTask pageSuccess = (ContentBoundsTask) task;
+				ContentBoundsTask boundsTask = (ContentBoundsTask) task;
 				// 10: out of memory
 				if (task.errorCode() == 10) {
 					viewCtrl.recoverForOOM();
 					return;
 				}
 				if (viewCtrl.isDocumentOpened() && serial == renderSerial) {
-					if (pageSuccess.exeSuccess()) {
-						viewCtrl.setCropRect(pageSuccess.pageIndex, pageSuccess.bbox);
+					if (boundsTask.exeSuccess()) {
+						viewCtrl.setCropRect(boundsTask.pageIndex, boundsTask.bbox);
 					}
-					if (pageSuccess.pageIndex < viewCtrl.getPageCount() - 1) {
-						scheduleCropRefresh(pageSuccess.pageIndex + 1, bboxType, serial);
+					if (boundsTask.pageIndex < viewCtrl.getPageCount() - 1) {
+						scheduleCropRefresh(boundsTask.pageIndex + 1, bboxType, serial);
 					}
 				}
 			}
