@@ -2,9 +2,9 @@
  * Serves byte ranges of a remote HTTP file by caching the file locally in blocks of 32768 bytes.
  * The constructor fixes the file length, asking the server for it when none is given. readBlock
  * downloads any missing blocks with one Range request, writes them into a temporary file under
- * cacheDir, records their indices in loadedPage, and then copies the requested bytes out of that
+ * cacheDir, records their indices in loadedBlocks, and then copies the requested bytes out of that
  * file. Every network call runs on a fresh executor thread while the caller blocks on the result.
- * A 301 or 302 reply rewrites uriStr, so later reads go to the final URL, and release closes and
+ * A 301 or 302 reply rewrites uri, so later reads go to the final URL, and release closes and
  * deletes the cache file.
  */
 package com.zaltero.sdk;
@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
 
 class RemoteFileReader extends FileReaderCallback {
 	/**
-	 * This constructor leaves uriStr null, so readBlock always returns false and release does
+	 * This constructor leaves uri null, so readBlock always returns false and release does
 	 * nothing.
 	 */
 	public RemoteFileReader() {
@@ -37,7 +37,7 @@ class RemoteFileReader extends FileReaderCallback {
 	}
 
 	public RemoteFileReader(Uri uri, String filePath, int length) {
-		uriStr = uri;
+		this.uri = uri;
 
 		cacheDir = filePath;
 		if (!cacheDir.endsWith("/")) {
@@ -51,13 +51,13 @@ class RemoteFileReader extends FileReaderCallback {
 		// A length of 0 triggers a blocking size query over the network; if that query fails it
 		// also gives 0, and then every readBlock fails its range check.
 		if (length == 0)
-			length = getRemoteSize(uriStr.toString());
+			length = getRemoteSize(uri.toString());
 		fileLength = length;
 		// For example, 100000 / 32768 = 3, plus 1 gives 4 blocks (indices 0 to 3); the value is
-		// used only as the initial capacity of loadedPage.
-		pageCount = fileLength / BLOCK_SIZE + 1;
+		// used only as the initial capacity of loadedBlocks.
+		blockCount = fileLength / BLOCK_SIZE + 1;
 
-		loadedPage = new HashMap<Integer, Object>(pageCount);
+		loadedBlocks = new HashMap<Integer, Object>(blockCount);
 	}
 
 	protected int fileLength = 0;
@@ -80,7 +80,7 @@ class RemoteFileReader extends FileReaderCallback {
 	 */
 	private UrlInfo fetchUrlInfo(final String url) {
 		HttpURLConnection connection = null;
-		UrlInfo _info = new UrlInfo();
+		UrlInfo info = new UrlInfo();
 
 		try {
 			URL urlObj = new URL(url);
@@ -94,16 +94,16 @@ class RemoteFileReader extends FileReaderCallback {
 			String eTag = null;
 			int response = connection.getResponseCode();
 			// getContentLength returns -1 when the server sends no Content-Length header.
-			if (response == 200) {
+			if (response == HttpURLConnection.HTTP_OK) {
 				contentLength = connection.getContentLength();
 				eTag = connection.getHeaderField("etag");
 				if (eTag == null)
 					eTag = "";
 
-				_info.contentLength = contentLength;
-				_info.eTag = eTag;
+				info.contentLength = contentLength;
+				info.eTag = eTag;
 
-			} else if (response == 301 || response == 302) {
+			} else if (response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String realurl = connection.getHeaderField("Location");
 				if (realurl == null)
 					realurl = connection.getHeaderField("location");
@@ -113,10 +113,9 @@ class RemoteFileReader extends FileReaderCallback {
 					realurl = urlObj2.getProtocol() + "://" + urlObj2.getAuthority() + realurl;
 				}
 				// Storing the redirected URL here makes every later readBlock request it directly.
-				uriStr = Uri.parse(realurl);
+				uri = Uri.parse(realurl);
 				onRedirect(realurl);
-				UrlInfo redirectInfo = fetchUrlInfo(realurl);
-				return redirectInfo;
+				return fetchUrlInfo(realurl);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,7 +123,7 @@ class RemoteFileReader extends FileReaderCallback {
 			if (connection != null)
 				connection.disconnect();
 		}
-		return _info;
+		return info;
 	}
 
 	/**
@@ -143,9 +142,9 @@ class RemoteFileReader extends FileReaderCallback {
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			onConnectionOpened(connection);
 			int response = connection.getResponseCode();
-			if (response == 200) {
+			if (response == HttpURLConnection.HTTP_OK) {
 				fileSize = connection.getContentLength();
-			} else if (response == 301 || response == 302) {
+			} else if (response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String realurl = connection.getHeaderField("Location");
 				if (realurl == null)
 					realurl = connection.getHeaderField("location");
@@ -153,7 +152,7 @@ class RemoteFileReader extends FileReaderCallback {
 					URL urlObj2 = new URL(url);
 					realurl = urlObj2.getProtocol() + "://" + urlObj2.getAuthority() + realurl;
 				}
-				uriStr = Uri.parse(realurl);
+				uri = Uri.parse(realurl);
 				return getRemoteSize(realurl);
 			}
 		} catch (Exception e) {
@@ -224,18 +223,18 @@ class RemoteFileReader extends FileReaderCallback {
 	}
 
 	protected final int BLOCK_SIZE = 32768;
-	private int pageCount = 0;
+	private int blockCount = 0;
 	/**
 	 * The keys are the indices of blocks already written to cacheFile; the values are always null.
 	 */
-	private HashMap<Integer, Object> loadedPage = null;
+	private HashMap<Integer, Object> loadedBlocks = null;
 	private String cacheDir = "/mnt/sdcard/ZalteroSDK/AsyncFile/";
 	private String cacheFileName = null;
-	private Uri uriStr = null;
+	private Uri uri = null;
 
 	@Override
 	public boolean readBlock(final byte[] buffer, final int offset, final long size) {
-		if (uriStr == null)
+		if (uri == null)
 			return false;
 		// For example, with fileLength 1000, offset 900 and size 200 give 1100 > 1000, so the
 		// request is refused before any network work.
@@ -250,7 +249,7 @@ class RemoteFileReader extends FileReaderCallback {
 				boolean fetchSucceed = true;
 				HttpURLConnection connection = null;
 				try {
-					URL urlObj = new URL(uriStr.toString());
+					URL urlObj = new URL(uri.toString());
 					connection = (HttpURLConnection) urlObj.openConnection();
 					connection.setConnectTimeout(15000);
 					connection.setRequestMethod("GET");
@@ -263,7 +262,7 @@ class RemoteFileReader extends FileReaderCallback {
 					int endBlock = (int) ((offset + size) / BLOCK_SIZE);
 
 					// The cache file is opened on the first read; mode "rwd" writes content
-					// synchronously to storage, and loadedPage is cleared because a new file holds
+					// synchronously to storage, and loadedBlocks is cleared because a new file holds
 					// no blocks.
 					if (cacheFile == null) {
 						File cacheDirectory = new File(cacheDir);
@@ -271,7 +270,7 @@ class RemoteFileReader extends FileReaderCallback {
 							cacheDirectory.mkdirs();
 						}
 						cacheFile = new RandomAccessFile(cacheDir + cacheFileName, "rwd");
-						loadedPage.clear();
+						loadedBlocks.clear();
 					}
 					// load missing cache, force load whole blocks
 					boolean hasMissingBlock = false;
@@ -279,7 +278,7 @@ class RemoteFileReader extends FileReaderCallback {
 					// contiguously from that block through endBlock, so loaded blocks after it are
 					// fetched again.
 					for (int i = startBlock; i <= endBlock; ++i) {
-						if (!loadedPage.containsKey(i)) {
+						if (!loadedBlocks.containsKey(i)) {
 							hasMissingBlock = true;
 							startBlock = i;
 							break;
@@ -299,7 +298,7 @@ class RemoteFileReader extends FileReaderCallback {
 						// Bytes reach the cache only on 206 Partial Content and are written
 						// starting at newOffset, so each block sits at its own file position. Any
 						// other answer fails the read and leaves the blocks to be fetched again.
-						if (response == 206) {
+						if (response == HttpURLConnection.HTTP_PARTIAL) {
 							InputStream is = connection.getInputStream();
 							cacheFile.seek(newOffset);
 							int byteCount;
@@ -312,7 +311,7 @@ class RemoteFileReader extends FileReaderCallback {
 							return false;
 						}
 						for (int i = startBlock; i <= endBlock; ++i) {
-							loadedPage.put(i, null);
+							loadedBlocks.put(i, null);
 						}
 					}
 					cacheFile.seek(offset);
@@ -345,7 +344,7 @@ class RemoteFileReader extends FileReaderCallback {
 
 	@Override
 	public void release() {
-		if (uriStr == null)
+		if (uri == null)
 			return;
 		try {
 			if (cacheFile != null) {
