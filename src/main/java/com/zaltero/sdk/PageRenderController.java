@@ -949,8 +949,8 @@ class PageRenderController {
 			x = (int) (pageSizeInfo.fitSize.x * match * scale);
 			y = (int) (pageSizeInfo.fitSize.y * match * scale);
 		} else {
-			x = (int) pageView.getPageWidth();
-			y = (int) pageView.getPageHeight();
+			x = pageView.getPageWidth();
+			y = pageView.getPageHeight();
 		}
 		Matrix2D displayMatrix;
 		try {

@@ -12,6 +12,7 @@ package com.zaltero.sdk;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -64,12 +65,12 @@ class PageRenderView extends AbstractPageView {
         float pageWidth = this.displaySize.x;
         float pageHeight = this.displaySize.y;
         if (zoomMode == 1) {
-            return ((float) this.hostView.getWidth()) / pageWidth;
+            return this.hostView.getWidth() / pageWidth;
         }
         if (zoomMode == 2) {
-            return ((float) this.hostView.getHeight()) / pageHeight;
+            return this.hostView.getHeight() / pageHeight;
         }
-        return Math.min(((float) this.hostView.getWidth()) / pageWidth, ((float) this.hostView.getHeight()) / pageHeight);
+        return Math.min(this.hostView.getWidth() / pageWidth, this.hostView.getHeight() / pageHeight);
     }
 
     /**
@@ -84,11 +85,11 @@ class PageRenderView extends AbstractPageView {
         float pageHeight = tallestPageSize.y;
         int zoomMode = this.viewCtrl.getViewStatus().zoomMode;
         if (zoomMode == 1) {
-            scale = ((float) this.hostView.getWidth()) / widestPageWidth;
+            scale = this.hostView.getWidth() / widestPageWidth;
         } else if (zoomMode == 2) {
-            scale = ((float) this.hostView.getHeight()) / pageHeight;
+            scale = this.hostView.getHeight() / pageHeight;
         } else {
-            scale = Math.min(((float) this.hostView.getWidth()) / widestPageWidth, ((float) this.hostView.getHeight()) / pageHeight);
+            scale = Math.min(this.hostView.getWidth() / widestPageWidth, this.hostView.getHeight() / pageHeight);
         }
         // The shared scale is applied to this page's size with truncation. If either side rounds
         // to 0 (for example 0.4 times 2 gives 0), the per-page fit is used instead, so the page
@@ -236,15 +237,15 @@ class PageRenderView extends AbstractPageView {
         float oldScale = computeScale();
         switch (zoomMode) {
             case 0:
-                return this.hostView.getMinZoom() * 1.0f;
+                return this.hostView.getMinZoom();
             case 1:
-                this.zoomScale = ((float) this.hostView.getWidth()) / this.displaySize.x;
+                this.zoomScale = this.hostView.getWidth() / this.displaySize.x;
                 return this.zoomScale / oldScale;
             case 2:
-                this.zoomScale = ((float) this.hostView.getHeight()) / this.displaySize.y;
+                this.zoomScale = this.hostView.getHeight() / this.displaySize.y;
                 return this.zoomScale / oldScale;
             case 3:
-                this.zoomScale = Math.min(((float) this.hostView.getWidth()) / this.displaySize.x, ((float) this.hostView.getHeight()) / this.displaySize.y);
+                this.zoomScale = Math.min(this.hostView.getWidth() / this.displaySize.x, this.hostView.getHeight() / this.displaySize.y);
                 return this.zoomScale / oldScale;
             default:
                 return 1.0f;
@@ -260,15 +261,15 @@ class PageRenderView extends AbstractPageView {
     protected void drawTiles(Canvas canvas) {
         // The visible area is built as host view ∩ pageBounds, shifted into page-local
         // coordinates, then cut to the canvas clip.
-        tempRectF.set(0.0f, 0.0f, (float) this.hostView.getWidth(), (float) this.hostView.getHeight());
-        if (tempRectF.intersect((float) this.pageBounds.left, (float) this.pageBounds.top, (float) this.pageBounds.right, (float) this.pageBounds.bottom)) {
-            tempRectF.offset((float) (-this.pageBounds.left), (float) (-this.pageBounds.top));
+        tempRectF.set(0.0f, 0.0f, this.hostView.getWidth(), this.hostView.getHeight());
+        if (tempRectF.intersect(this.pageBounds.left, this.pageBounds.top, this.pageBounds.right, this.pageBounds.bottom)) {
+            tempRectF.offset(-this.pageBounds.left, -this.pageBounds.top);
             canvas.getClipBounds(clipBoundsRect);
-            if (tempRectF.intersect((float) clipBoundsRect.left, (float) clipBoundsRect.top, (float) clipBoundsRect.right, (float) clipBoundsRect.bottom)) {
+            if (tempRectF.intersect(clipBoundsRect.left, clipBoundsRect.top, clipBoundsRect.right, clipBoundsRect.bottom)) {
                 // Converts page-local pixels to render pixels, where the 512-pixel tiles live.
                 // Example: pageBounds width 1000, renderSize.x 2000 gives ratio 2, so visible x
                 // 300..700 becomes 600..1400, which is tile columns 1..2.
-                float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
+                float ratio = (float) this.renderSize.x / this.pageBounds.width();
                 scaleRect(tempRectF, ratio);
                 int i;
                 // i walks the rows from top to bottom, and j the columns from left to right.
@@ -311,8 +312,8 @@ class PageRenderView extends AbstractPageView {
                                     // Maps render coordinates into the preview bitmap. Example:
                                     // preview 200 wide and render size 2000 wide gives 0.1, so
                                     // render x 600 reads preview x 60.
-                                    float previewRatioX = ((float) this.previewBitmap.getWidth()) / ((float) this.renderSize.x);
-                                    float previewRatioY = ((float) this.previewBitmap.getHeight()) / ((float) this.renderSize.y);
+                                    float previewRatioX = (float) this.previewBitmap.getWidth() / this.renderSize.x;
+                                    float previewRatioY = (float) this.previewBitmap.getHeight() / this.renderSize.y;
                                     tempRectF2.set(tempRectF3.left * previewRatioX, tempRectF3.top * previewRatioY, tempRectF3.right * previewRatioX, tempRectF3.bottom * previewRatioY);
                                     scaleRect(tempRectF3, 1.0f / ratio);
                                     tempRectF2.round(tempRect);
@@ -557,8 +558,7 @@ class PageRenderView extends AbstractPageView {
         // listener is never called. The rectangle is in page pixels: its tiles are marked stale,
         // the preview is re-rendered, and tiles are re-laid with force and high priority.
         if (this.dirty) {
-            Rect invalidRect = rect;
-            markTilesStale(invalidRect);
+            markTilesStale(rect);
             requestPreview(true);
             setBounds(this.pageBounds.left, this.pageBounds.top, this.pageBounds.right, this.pageBounds.bottom, true, true, new Renderer2.LayoutListener() {
                 @Override
@@ -573,13 +573,12 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void setBounds(int left, int top, int right, int bottom, boolean force, boolean drawImmediate, Renderer2.LayoutListener layoutListener) {
-        Renderer2.LayoutListener layoutListener2 = layoutListener;
         this.pageBounds.set(left, top, right, bottom);
         // Layout is skipped while ready, or while auto-scrolling once AndroidCompat is
         // initialized. The listener is still told false.
         if (this.ready || (AndroidCompat.initialized && this.viewCtrl.isAutoScrolling())) {
-            if (layoutListener2 != null) {
-                layoutListener2.onFinished(null, false);
+            if (layoutListener != null) {
+                layoutListener.onFinished(null, false);
             }
             return;
         }
@@ -588,14 +587,14 @@ class PageRenderView extends AbstractPageView {
         if (tempRectF.width() == 0.0f || tempRectF.height() == 0.0f) {
             clearPageTasks();
             clearBitmapCache();
-            if (layoutListener2 != null) {
-                layoutListener2.onFinished(null, false);
+            if (layoutListener != null) {
+                layoutListener.onFinished(null, false);
             }
             return;
         }
         // Visible page pixels times the ratio, over 512, gives tile indices. Example: ratio 1.5
         // with top 700 and bottom 1400 gives rows 2..4.
-        float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
+        float ratio = (float) this.renderSize.x / this.pageBounds.width();
         int firstCol = (int) ((tempRectF.left * ratio) / 512.0f);
         int lastCol = (int) ((tempRectF.right * ratio) / 512.0f);
         int firstRow = (int) ((tempRectF.top * ratio) / 512.0f);
@@ -609,7 +608,7 @@ class PageRenderView extends AbstractPageView {
         ObjectMap<RectHolder, RenderTask> tempTileTasks = this.pageTasks;
         this.pageTasks = this.tileTasks;
         this.tileTasks = tempTileTasks;
-        loadTiles(firstRow, lastRow, firstCol, lastCol, force, drawImmediate, layoutListener2);
+        loadTiles(firstRow, lastRow, firstCol, lastCol, force, drawImmediate, layoutListener);
         // Whatever loadTiles did not claim is off screen: the bitmaps are recycled and the tasks
         // are passed to removeTask.
         for (TileBitmap t : this.tileCache.values()) {
@@ -630,7 +629,7 @@ class PageRenderView extends AbstractPageView {
         }
         // Maps current render pixels into the old render size. Example: cacheSize.x 1000,
         // renderSize.x 2000 gives 0.5; with scale 2 the destination factor 1/(0.5*2) is 1.
-        float sizeRatio = ((float) this.cacheSize.x) / ((float) renderSize.x);
+        float sizeRatio = (float) this.cacheSize.x / renderSize.x;
         tempRectF4.set(rectF);
         scaleRect(tempRectF4, sizeRatio);
         int firstCol = (int) (tempRectF4.left / 512.0f);
@@ -654,7 +653,7 @@ class PageRenderView extends AbstractPageView {
                         tempRectF6.round(tempRect2);
                         canvas.drawBitmap(tile.bitmap, tempRect, tempRect2, fillPaint);
                     } else if (this.previewBitmap == null || this.previewBitmap.isRecycled()) {
-                        fillPaint.setColor(-1);
+                        fillPaint.setColor(Color.WHITE);
                         tempRectF6.intersect(tempRectF4);
                         scaleRect(tempRectF6, 1.0f / (sizeRatio * scale));
                         tempRectF6.round(tempRect2);
@@ -663,8 +662,8 @@ class PageRenderView extends AbstractPageView {
                         tempRectF6.intersect(tempRectF4);
                         // The preview is scaled against cacheSize here, since the rectangle is
                         // already in old render pixels.
-                        float previewRatioX = ((float) this.previewBitmap.getWidth()) / ((float) this.cacheSize.x);
-                        float previewRatioY = ((float) this.previewBitmap.getHeight()) / ((float) this.cacheSize.y);
+                        float previewRatioX = (float) this.previewBitmap.getWidth() / this.cacheSize.x;
+                        float previewRatioY = (float) this.previewBitmap.getHeight() / this.cacheSize.y;
                         tempRectF5.set(tempRectF6.left * previewRatioX, tempRectF6.top * previewRatioY, tempRectF6.right * previewRatioX, tempRectF6.bottom * previewRatioY);
                         scaleRect(tempRectF6, 1.0f / (sizeRatio * scale));
                         tempRectF5.round(tempRect);
@@ -722,11 +721,11 @@ class PageRenderView extends AbstractPageView {
     private void markTilesStale(Rect rect) {
         // Converts the page-pixel rectangle to tile indices. Cached tiles and pending tasks there
         // get flagged, and loadTiles re-renders or replaces them on the next layout.
-        float ratio = ((float) this.renderSize.x) / ((float) this.pageBounds.width());
-        int firstCol = (int) ((((float) rect.left) * ratio) / 512.0f);
-        int lastCol = (int) ((((float) rect.right) * ratio) / 512.0f);
-        int firstRow = (int) ((((float) rect.top) * ratio) / 512.0f);
-        int lastRow = (int) ((((float) rect.bottom) * ratio) / 512.0f);
+        float ratio = (float) this.renderSize.x / this.pageBounds.width();
+        int firstCol = (int) (rect.left * ratio / 512.0f);
+        int lastCol = (int) (rect.right * ratio / 512.0f);
+        int firstRow = (int) (rect.top * ratio / 512.0f);
+        int lastRow = (int) (rect.bottom * ratio / 512.0f);
         // cacheSize now records the current render size.
         this.cacheSize.set(this.renderSize.x, this.renderSize.y);
         for (int row = firstRow; row <= lastRow; row++) {
@@ -773,7 +772,7 @@ class PageRenderView extends AbstractPageView {
                         }
                         if (renderTask.exeSuccess() && !renderTask.isCanceled()) {
                             PageRenderView.this.dirty = renderTask.dirty;
-                            if (!(PageRenderView.this.previewBitmap == null || !validating || PageRenderView.this.previewBitmap == null)) {
+                            if (validating && PageRenderView.this.previewBitmap != null) {
                                 PageRenderView.this.docManager.cacheTileBitmap(PageRenderView.this.previewBitmap);
                             }
                             PageRenderView.this.previewBitmap = renderTask.bitmap;
@@ -806,17 +805,17 @@ class PageRenderView extends AbstractPageView {
         PointF tallestPageSize = this.docManager.getTallestPage();
         // widestScale and tallestScale fit the widest and the tallest page wholly in the view;
         // commonScale is the smaller of the two.
-        float widestScale = Math.min(((float) this.hostView.getWidth()) / widestPageSize.x, ((float) this.hostView.getHeight()) / widestPageSize.y);
-        float tallestScale = Math.min(((float) this.hostView.getWidth()) / tallestPageSize.x, ((float) this.hostView.getHeight()) / tallestPageSize.y);
+        float widestScale = Math.min(this.hostView.getWidth() / widestPageSize.x, this.hostView.getHeight() / widestPageSize.y);
+        float tallestScale = Math.min(this.hostView.getWidth() / tallestPageSize.x, this.hostView.getHeight() / tallestPageSize.y);
         float commonScale = Math.min(widestScale, tallestScale);
         float resultScale = 1.0f;
         float scale = 1.0f;
         switch (zoomMode) {
             case 0:
-                resultScale = this.hostView.getMinZoom() * 1.0f;
+                resultScale = this.hostView.getMinZoom();
                 break;
             case 1:
-                float commonWidestScale = ((float) this.hostView.getWidth()) / widestPageSize.x;
+                float commonWidestScale = this.hostView.getWidth() / widestPageSize.x;
                 // scale relates the chosen fit to the old zoomScale and is applied to scaledSize
                 // below. The returned value relates the width- or height-only fit to the
                 // whole-page fit.
@@ -825,7 +824,7 @@ class PageRenderView extends AbstractPageView {
                 resultScale = commonWidestScale / widestScale;
                 break;
             case 2:
-                float commonTallestScale = ((float) this.hostView.getHeight()) / tallestPageSize.y;
+                float commonTallestScale = this.hostView.getHeight() / tallestPageSize.y;
                 scale = tallestScale / this.zoomScale;
                 this.zoomScale = commonTallestScale;
                 resultScale = commonTallestScale / tallestScale;
@@ -839,16 +838,14 @@ class PageRenderView extends AbstractPageView {
             default:
                 break;
         }
-        this.scaledSize = new Point((int) (((float) this.scaledSize.x) * scale), (int) (((float) this.scaledSize.y) * scale));
+        this.scaledSize = new Point((int) (this.scaledSize.x * scale), (int) (this.scaledSize.y * scale));
         // If the scaled size collapses to zero, the per-page fit is used instead and scaledSize
-        // is rescaled by its factor. Otherwise the factor is stored in viewState.scale and read
-        // back.
+        // is rescaled by its factor. Otherwise the factor is stored in viewState.scale.
         if (this.scaledSize.x <= 0 || this.scaledSize.y <= 0) {
             resultScale = applyZoomMode(zoomMode);
-            this.scaledSize = new Point((int) (((float) this.scaledSize.x) * resultScale), (int) (((float) this.scaledSize.y) * resultScale));
+            this.scaledSize = new Point((int) (this.scaledSize.x * resultScale), (int) (this.scaledSize.y * resultScale));
         } else {
             this.hostView.viewState.scale = resultScale;
-            resultScale = this.hostView.viewState.scale;
         }
         return resultScale;
     }
