@@ -33,8 +33,8 @@ abstract class AbstractPageView implements Transformable {
     static RectF tempRectF5 = new RectF();
     static RectF tempRectF6 = new RectF();
     static RectF tempRectF7 = new RectF();
-    protected boolean ready;
-    protected boolean selected;
+    protected boolean blank;
+    protected boolean laidOut;
     protected boolean scrolling;
     protected Rect pageBounds;
     protected int pageIndex;
@@ -62,8 +62,8 @@ abstract class AbstractPageView implements Transformable {
         hostView = pdfView;
 
         pageBounds = new Rect();
-        ready = true;
-        selected = false;
+        blank = true;
+        laidOut = false;
         scrolling = false;
         pageIndex = -1;
         pageSize = new PointF();
@@ -90,9 +90,9 @@ abstract class AbstractPageView implements Transformable {
      * scale and scaled size are recomputed by the subclass, and scaleFactor restarts at 1.
      */
     protected void bindPage(int pageIndex, PointF pageSize) {
-        ready = true;
+        blank = true;
         scrolling = false;
-        selected = false;
+        laidOut = false;
         this.pageIndex = pageIndex;
         this.pageSize.set(pageSize);
         displaySize.set(pageSize);
@@ -153,17 +153,17 @@ abstract class AbstractPageView implements Transformable {
         return scrolling;
     }
 
-    protected boolean isReady() {
-        return ready;
+    protected boolean isBlank() {
+        return blank;
     }
 
     protected boolean isIdle() {
-        return ready;
+        return blank;
     }
 
     protected void resetState() {
-        ready = true;
-        selected = false;
+        blank = true;
+        laidOut = false;
         scrolling = false;
         pageIndex = -1;
     }
@@ -216,14 +216,14 @@ abstract class AbstractPageView implements Transformable {
 
     /**
      * save and restore scope the clip and translation to this page, so the next page draws in view
-     * coordinates again. While ready is true only the background fill is drawn; drawContent is
+     * coordinates again. While blank is true only the background fill is drawn; drawContent is
      * used otherwise.
      */
     protected void draw(Canvas canvas) {
         canvas.save();
         canvas.clipRect(pageBounds);
         canvas.translate(pageBounds.left, pageBounds.top);
-        if (isReady()) {
+        if (isBlank()) {
             drawBackground(canvas);
         } else {
             drawContent(canvas);

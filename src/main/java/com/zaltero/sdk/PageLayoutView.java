@@ -235,7 +235,7 @@ class PageLayoutView extends android.view.ViewGroup {
             if (page instanceof ViewPageRenderer) {
                 w[i] = page.getScaledSize().x;
                 h[i] = page.getScaledSize().y;
-            } else if (page.isReady()) {
+            } else if (page.isBlank()) {
                 PointF size = viewCtrl.getPageSize(i);
                 if (size == null) {
                     size = new PointF(AnnotStyle.defaultPageWidth, AnnotStyle.defaultPageHeight);
@@ -287,7 +287,7 @@ class PageLayoutView extends android.view.ViewGroup {
             if (page instanceof ViewPageRenderer) {
                 page.layoutPage(w[i], h[i]);
                 page.setRect(left, pageTop, left + w[i], pageTop + h[i]);
-            } else if (page.isReady()) {
+            } else if (page.isBlank()) {
                 page.pageBounds.set(left, pageTop, left + w[i], pageTop + h[i]);
             } else if (reason == SCROLL) {
                 page.pageBounds.offsetTo(left, pageTop);

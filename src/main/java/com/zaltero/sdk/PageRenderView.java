@@ -103,8 +103,8 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected boolean isIdle() {
-        // Idle when ready, or when nothing is held at all: no preview and both tile maps empty.
-        if (this.ready || (this.previewBitmap == null && this.bitmapCache.size() == 0 && this.fallbackTiles.size() == 0)) {
+        // Idle when blank, or when nothing is held at all: no preview and both tile maps empty.
+        if (this.blank || (this.previewBitmap == null && this.bitmapCache.size() == 0 && this.fallbackTiles.size() == 0)) {
             return true;
         }
         return false;
@@ -112,11 +112,11 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void onBegin() {
-        // Full restart when not ready. The preview bitmap and task are handed back, all tile tasks
+        // Full restart when not blank. The preview bitmap and task are handed back, all tile tasks
         // and both tile maps are dropped, and a validating preview is queued. Tiles are then laid
         // out with force set, so one invalidation covers the whole visible block once it has
         // rendered.
-        if (!this.ready) {
+        if (!this.blank) {
             if (this.previewBitmap != null) {
                 this.docManager.cacheTileBitmap(this.previewBitmap);
                 this.previewBitmap = null;
@@ -135,7 +135,7 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void onEnd() {
-        if (!this.ready) {
+        if (!this.blank) {
             // Recomputes zoomScale and page size for the current displaySize. scaleFactor is left
             // alone when it already equals the minimum zoom.
             float oldScale = this.zoomScale;
@@ -159,7 +159,7 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void onAttach() {
-        if (!this.ready) {
+        if (!this.blank) {
             // Only acts when the render size differs from the on-screen size.
             // Whichever map holds more tiles survives as the fallback. If bitmapCache has at least
             // as many, its tiles move into fallbackTiles and cacheSize records the old render size;
@@ -194,7 +194,7 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void onDetach() {
-        if (!this.ready) {
+        if (!this.blank) {
             // Re-lays the visible tiles without force or listener. The preview callback also calls
             // this once a first preview arrives.
             setBounds(this.pageBounds.left, this.pageBounds.top, this.pageBounds.right, this.pageBounds.bottom, false, false, null);
@@ -542,11 +542,11 @@ class PageRenderView extends AbstractPageView {
         // Resizes pageBounds and keeps its top-left corner. Only the first call sets the render
         // size to the on-screen size. Later resizes leave renderSize as it is, so the ratio
         // differs from 1 until onAttach resets it.
-        if (!this.selected || this.pageBounds.width() != width || this.pageBounds.height() != height) {
+        if (!this.laidOut || this.pageBounds.width() != width || this.pageBounds.height() != height) {
             this.pageBounds.right = this.pageBounds.left + width;
             this.pageBounds.bottom = this.pageBounds.top + height;
-            if (!this.selected) {
-                this.selected = true;
+            if (!this.laidOut) {
+                this.laidOut = true;
                 this.renderSize.set(this.pageBounds.width(), this.pageBounds.height());
             }
         }
@@ -574,9 +574,9 @@ class PageRenderView extends AbstractPageView {
     @Override
     protected void setBounds(int left, int top, int right, int bottom, boolean force, boolean drawImmediate, Renderer2.LayoutListener layoutListener) {
         this.pageBounds.set(left, top, right, bottom);
-        // Layout is skipped while ready, or while auto-scrolling once AndroidCompat is
+        // Layout is skipped while blank, or while auto-scrolling once AndroidCompat is
         // initialized. The listener is still told false.
-        if (this.ready || (AndroidCompat.initialized && this.viewCtrl.isAutoScrolling())) {
+        if (this.blank || (AndroidCompat.initialized && this.viewCtrl.isAutoScrolling())) {
             if (layoutListener != null) {
                 layoutListener.onFinished(null, false);
             }
@@ -696,9 +696,9 @@ class PageRenderView extends AbstractPageView {
 
     @Override
     protected void setPageSize(int pageIndex, PointF pageSize, PointF displaySize) {
-        // Clears ready so the lifecycle hooks act again, stores the new page and display sizes, and
+        // Clears blank so the lifecycle hooks act again, stores the new page and display sizes, and
         // resets scaleFactor to 1.
-        this.ready = false;
+        this.blank = false;
         this.pageSize.set(pageSize);
         this.displaySize.set(displaySize);
         this.zoomScale = computeScale();

@@ -45,9 +45,9 @@ class ViewPageRenderer extends AbstractPageView {
 
 	@Override
 	protected void onEnd() {
-		// When ready is already set, the current scale and scaled size are kept; otherwise they
+		// When blank is already set, the current scale and scaled size are kept; otherwise they
 		// are reset to scale 1 and to a scaled size equal to the view size.
-		if (ready)
+		if (blank)
 			return;
 		zoomScale = computeScale();
 		scaledSize = computeScaledSize();
@@ -56,7 +56,7 @@ class ViewPageRenderer extends AbstractPageView {
 
 	@Override
 	protected void setPageSize(int pageIndex, PointF pageSize, PointF displaySize) {
-		ready = false;
+		blank = false;
 		this.pageSize.set(pageSize);
 		this.displaySize.set(displaySize);
 		zoomScale = computeScale();
@@ -96,14 +96,14 @@ class ViewPageRenderer extends AbstractPageView {
 
 	@Override
 	protected void layoutPage(int w, int h) {
-		// pageBounds is resized only when the size changed or the page was not yet selected; the
-		// first call also marks it selected.
-		if ((!selected || pageBounds.width() != w || pageBounds.height() != h)) {
+		// pageBounds is resized only when the size changed or the page was not yet laid out; the
+		// first call also marks it laid out.
+		if ((!laidOut || pageBounds.width() != w || pageBounds.height() != h)) {
 			pageBounds.right = pageBounds.left + w;
 			pageBounds.bottom = pageBounds.top + h;
 			scaleFactor = 1;
-			if (!selected)
-				selected = true;
+			if (!laidOut)
+				laidOut = true;
 		}
 		if (view == null)
 			return;
@@ -114,9 +114,9 @@ class ViewPageRenderer extends AbstractPageView {
 	protected void setBounds(int left, int top, int right, int bottom, boolean force, boolean bAnim,
 			Renderer2.LayoutListener l) {
 		pageBounds.set(left, top, right, bottom);
-		// While ready is set, only pageBounds is updated and the view is not laid out; force,
+		// While blank is set, only pageBounds is updated and the view is not laid out; force,
 		// bAnim and the listener are not used.
-		if (ready)
+		if (blank)
 			return;
 
 		if (view != null) {

@@ -193,7 +193,7 @@ public class PagesTest {
             assertEquals("page " + i, new PointF(after[i][0], after[i][1]), size(i));
         }
         assertEquals(4, viewCtrl.getPageContainer().getPageView(3).getPageIndex() + 1);
-        assertFalse(viewCtrl.getPageContainer().getPageView(3).isReady());
+        assertFalse(viewCtrl.getPageContainer().getPageView(3).isBlank());
     }
 
     @Test
