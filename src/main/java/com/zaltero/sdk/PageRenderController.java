@@ -169,12 +169,12 @@ class PageRenderController {
 	 * page size, so the result is never null.
 	 */
 	private PointF getPageSizeOrDefault(int pageIndex) {
-		PointF pinnedInfo = getCachedPageSize(pageIndex);
-		if (pinnedInfo == null)
-			pinnedInfo = viewCtrl.getPageSize(pageIndex);
-		if (pinnedInfo == null)
-			pinnedInfo = new PointF(AnnotStyle.defaultPageWidth, AnnotStyle.defaultPageHeight);
-		return pinnedInfo;
+		PointF size = getCachedPageSize(pageIndex);
+		if (size == null)
+			size = viewCtrl.getPageSize(pageIndex);
+		if (size == null)
+			size = new PointF(AnnotStyle.defaultPageWidth, AnnotStyle.defaultPageHeight);
+		return size;
 	}
 
 	protected void reset() {
@@ -1302,8 +1302,8 @@ class PageRenderController {
 					if (removed < (Integer) key) index--;
 				}
 				pageRectMap.put(index, tempRectMap.get(key));
-				PointF rect = getPageSizeFromRect(index, tempRectMap.get(key));
-				pageInfos.append(index, new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect, null, null));
+				PointF size = getPageSizeFromRect(index, tempRectMap.get(key));
+				pageInfos.append(index, new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, size, size, null, null));
 			}
 		}
 	}
@@ -1346,8 +1346,8 @@ class PageRenderController {
 			for(int i : tempRectMap.keySet()){
 				int index = i < startIndex ? i : i + addCount;
 				pageRectMap.put(index, tempRectMap.get(i));
-				PointF rect = getPageSizeFromRect(index,tempRectMap.get(i));
-				pageInfos.append(index,new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect,null,null));
+				PointF size = getPageSizeFromRect(index,tempRectMap.get(i));
+				pageInfos.append(index,new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, size, size,null,null));
 			}
 			tempRectMap.clear();
 			for(int i = 0; i < addCount; i++){
@@ -1361,8 +1361,8 @@ class PageRenderController {
 					rectF.set(0,AnnotStyle.defaultPageHeight,AnnotStyle.defaultPageWidth,0);
 				}
 				pageRectMap.put(startIndex, rectF);
-				PointF rect = getPageSizeFromRect(startIndex,rectF);
-				pageInfos.append(startIndex, new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, rect, rect,null,null));
+				PointF size = getPageSizeFromRect(startIndex,rectF);
+				pageInfos.append(startIndex, new PageSizeInfo(viewCtrl.getPageLayoutMode(), true, size, size,null,null));
 				startIndex++;
 			}
 		}
@@ -1441,11 +1441,11 @@ class PageRenderController {
 	 * Forwards to the render callback only when both a handler and its callback are present;
 	 * otherwise nothing happens.
 	 */
-	protected void renderPage(PDFPage page, Renderer render, Matrix2D display_matrix) {
+	protected void renderPage(PDFPage page, Renderer render, Matrix2D displayMatrix) {
 		if (null != renderHandler) {
-			RenderCallback lhandler = renderHandler.getRenderCallback();
-			if (null != lhandler)
-				lhandler.onPageRender(page, render, display_matrix);
+			RenderCallback renderCallback = renderHandler.getRenderCallback();
+			if (null != renderCallback)
+				renderCallback.onPageRender(page, render, displayMatrix);
 		}
 	}
 
